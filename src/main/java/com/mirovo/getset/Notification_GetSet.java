@@ -1,0 +1,7 @@
+package com.mirovo.getset;
+
+public class Notification_GetSet 
+{
+	public  String jid,name,message,group_name;
+	public boolean is_group;
+}
