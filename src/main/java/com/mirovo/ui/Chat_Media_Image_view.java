@@ -70,7 +70,7 @@ public class Chat_Media_Image_view  extends ImageView{
 		// The shorter side keeps the size the same in portrait and landscape.
 		final int screenWidth = Math.min(root.getWidth(), root.getHeight());
 		final int w = screenWidth * 75 / 100;
-		int h = aspectWidth  * w / aspectHeight;
+		int h;
 		// For example, a 1080 px shorter side gives w = 810 and h = 8100 / 24 = 337 after integer
 		// division.
 		h = w * 10 / 24;

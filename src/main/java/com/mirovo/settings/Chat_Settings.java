@@ -1,0 +1,6 @@
+package com.mirovo.settings;
+
+import com.mirovo.application.BasePreferenceActivity;
+
+public class Chat_Settings extends BasePreferenceActivity {
+}

@@ -1,0 +1,6 @@
+package com.mirovo.signup;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class Restore_Backup_Cloud extends AppCompatActivity {
+}

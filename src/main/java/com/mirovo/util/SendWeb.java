@@ -1,0 +1,58 @@
+package com.mirovo.util;
+
+import android.content.Context;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.mirovo.application.NiftyApplication;
+import com.mirovo.getset.MessageGetSet;
+import com.mirovo.ui.R;
+
+import org.apache.http.Header;
+
+/**
+ * Keeps a copy of an uploaded message on the web service, from which Restore_Backup_Cloud
+ * restores it. The post runs in the background and never blocks the upload.
+ */
+public class SendWeb {
+	public static void Add_Message_on_web(Context context, MessageGetSet message) {
+		RequestParams params = new RequestParams();
+		params.put("jid", NiftyApplication.getjid());
+		params.put("key_remote_jid", message.getKey_remote_jid());
+		params.put("key_from_me", "" + message.getKey_from_me());
+		params.put("key_id", message.getKey_id());
+		params.put("status", "" + message.getStatus());
+		params.put("data", message.getData());
+		params.put("timestamp", "" + message.getTimestamp());
+		params.put("media_url", message.getMedia_url());
+		params.put("media_mime_type", message.getMedia_mime_type());
+		params.put("media_wa_type", message.getMedia_wa_type());
+		params.put("media_size", "" + message.getMedia_size());
+		params.put("media_name", message.getMedia_name());
+		params.put("latitude", "" + message.getLatitude());
+		params.put("longitude", "" + message.getLongitude());
+		params.put("remote_resource", message.getRemote_resource());
+		params.put("media_duration", "" + message.getMedia_duration());
+		params.put("is_sec_chat", "" + message.getIs_sec_chat());
+		params.put("self_des_time", "" + message.getSelf_des_time());
+		params.put("is_owner", "" + message.getIs_owner());
+		if (message.getRow_data() != null)
+			params.put("row_data", Base64.encodeToString(message.getRow_data(), Base64.NO_WRAP));
+		new AsyncHttpClient().post(context.getString(R.string.webservice_host)
+				+ context.getString(R.string.add_message_webservice), params,
+				new AsyncHttpResponseHandler(Looper.getMainLooper()) {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+						Log.d("SendWeb", "Message stored on web");
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+						Log.e("SendWeb", "Message not stored on web: " + error);
+					}
+				});
+	}
+}
