@@ -1,0 +1,4 @@
+package com.mirovo.getset;
+
+public class UserListGetSet {
+}
