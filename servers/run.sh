@@ -2,29 +2,22 @@
 # The project's two servers on this machine, run as root:
 #  - XMPP: Debian's ejabberd as a node of its own (servers/ejabberd.yml), 127.0.0.1:5222, domain localhost;
 #  - the web service stand-in (stubs/webservice/WebService.java) on localhost:8085.
-# State (config, certificate, truststore.jks, database, logs, stored files) lives in target/servers/.
-# Usage: run.sh start | stop | ctl <ejabberdctl args>
+# The node's state (config, certificate, database, logs) lives in /var/lib/mirovo-xmpp, where user ejabberd
+# can reach it wherever the checkout is; the trust store for the JVM and the stand-in's files are in target/servers/.
+# Usage: run.sh start | stop | ctl <ejabberdctl args> | test (start, the tests, stop) | app (start, launch the app)
 set -e
 export PATH="$PATH:/usr/sbin:/sbin"
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
-D=$ROOT/target/servers
+D=/var/lib/mirovo-xmpp
+W=$ROOT/target/servers
 NODE=mirovo@localhost
 
 node_running() { epmd -names 2>/dev/null | grep -q "^name ${NODE%@*} "; }
 port_open() { (exec 3<>"/dev/tcp/localhost/$1") 2>/dev/null; }
 
-# The folder of the running node: ours, or another checkout's (whose certificate the tests must then trust).
-node_dir() {
-	local pid dir
-	pid=$(pgrep -f "beam.* -sname $NODE( |$)" | head -1)
-	[ -n "$pid" ] && dir=$(tr '\0' '\n' < "/proc/$pid/environ" | sed -n 's|^EJABBERD_CONFIG_PATH=\(.*\)/ejabberd.yml$|\1|p')
-	echo "${dir:-$D}"
-}
-
 ctl() {
-	local N=${N:-$D}
-	ejabberdctl --config-dir "$N" --ctl-config "$N/ejabberdctl.cfg" --config "$N/ejabberd.yml" \
-		--spool "$N/db" --logs "$N/log" --node "$NODE" "$@"
+	ejabberdctl --config-dir "$D" --ctl-config "$D/ejabberdctl.cfg" --config "$D/ejabberd.yml" \
+		--spool "$D/db" --logs "$D/log" --node "$NODE" "$@"
 }
 
 wait_port() {
@@ -49,12 +42,8 @@ start() {
 		ejabberdctl stop || true
 		ejabberdctl stopped || true
 	fi
-	mkdir -p "$D/db" "$D/log" "$D/web"
-	su -s /bin/sh -c "test -x '$D'" ejabberd || { echo "user ejabberd cannot reach $D: run from a checkout it can reach" >&2; return 1; }
-	if node_running; then
-		N=$(node_dir)
-		[ "$N" = "$D" ] || cp "$N/cert.pem" "$N/localhost.pem" "$N/truststore.jks" "$D/"
-	else
+	mkdir -p "$D/db" "$D/log" "$W/web"
+	if ! node_running; then
 		[ -f "$D/localhost.pem" ] && [ -f "$D/truststore.jks" ] || make_certificate
 		sed "s|@NODE_DIR@|$D|" "$ROOT/servers/ejabberd.yml" > "$D/ejabberd.yml"
 		cp /etc/ejabberd/inetrc "$D/inetrc"
@@ -72,35 +61,35 @@ start() {
 		ctl started || { tail -20 "$D/log/ejabberd.log" >&2; return 1; }
 	fi
 	wait_port 5222
+	cp "$D/truststore.jks" "$W/"
 	if ! port_open 8085; then
 		cd "$ROOT"
-		setsid nohup java stubs/webservice/WebService.java > "$D/web.log" 2>&1 < /dev/null &
+		setsid nohup java stubs/webservice/WebService.java > "$W/web.log" 2>&1 < /dev/null &
 		echo $! > "$D/web.pid"
-		wait_port 8085 || { cat "$D/web.log" >&2; return 1; }
+		wait_port 8085 || { cat "$W/web.log" >&2; return 1; }
 	fi
 	echo "servers running: XMPP localhost:5222 (node $NODE), web http://localhost:8085/"
 }
 
 stop() {
-	local N pid
-	N=$(node_dir)
+	local pid
 	if node_running; then
-		N=$N ctl stop || true
-		N=$N ctl stopped || true
+		ctl stop || true
+		ctl stopped || true
 	fi
-	for f in $(printf '%s\n' "$N/web.pid" "$D/web.pid" | sort -u); do
-		pid=$(cat "$f" 2>/dev/null) || continue
-		if grep -q WebService "/proc/$pid/cmdline" 2>/dev/null; then
-			kill "$pid"
-			while kill -0 "$pid" 2>/dev/null; do sleep 0.2; done
-		fi
-		rm -f "$f"
-	done
+	pid=$(cat "$D/web.pid" 2>/dev/null) || return 0
+	if grep -q WebService "/proc/$pid/cmdline" 2>/dev/null; then
+		kill "$pid"
+		while kill -0 "$pid" 2>/dev/null; do sleep 0.2; done
+	fi
+	rm -f "$D/web.pid"
 }
 
 case "$1" in
 	start) start ;;
 	stop) stop ;;
-	ctl) shift; N=$(node_dir) ctl "$@" ;;
-	*) echo "usage: $0 start|stop|ctl <ejabberdctl args>" >&2; exit 2 ;;
+	ctl) shift; ctl "$@" ;;
+	test) start; trap stop EXIT; cd "$ROOT"; mvn -B test ;;
+	app) start; cd "$ROOT"; mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false ;;
+	*) echo "usage: $0 start|stop|ctl <ejabberdctl args>|test|app" >&2; exit 2 ;;
 esac
