@@ -1,0 +1,84 @@
+package com.mirovo;
+
+import com.mirovo.application.NiftyApplication;
+import com.mirovo.service.NiftyService;
+import com.mirovo.util.Constants;
+
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The app's side of the tests: a signed-in user as signin leaves it, NiftyService started as Android
+ * starts it, and waiting while the main looper runs.
+ */
+public class TestApp {
+	public static final String PASSWORD = "secret";
+
+	/** Waits up to 30 s for the condition, running the main looper's tasks meanwhile. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			Boolean done;
+			try {
+				done = condition.call();
+			} catch (RuntimeException e) {
+				done = false;
+			}
+			if (done)
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(50);
+		}
+	}
+
+	/** A fresh account with a vCard named name; returns its user id ("91" + number). */
+	public static String newAccount(String name) throws Exception {
+		String user = "91" + TestServers.newNumber();
+		TestServers.register(user, PASSWORD);
+		XMPPTCPConnection c = TestServers.login(user, PASSWORD);
+		TestServers.saveVCard(c, name, "status of " + name);
+		c.disconnect();
+		return user;
+	}
+
+	/** A fresh account stored as the app's signed-in user, as signin stores it: PIN, country code, login row. */
+	public static String signIn(String name) throws Exception {
+		String user = newAccount(name);
+		NiftyApplication.getsharedpreferences().edit().putString("pin", PASSWORD)
+				.putString(Constants.COUNTRY_CODE_LABEL, "91").commit();
+		NiftyApplication.getDatabaseAdapter().insertLogin(user, PASSWORD, "status of " + name, name, null, null, 1);
+		NiftyApplication.setUserID(user);
+		NiftyApplication.setNifty_name(name);
+		return user;
+	}
+
+	/** Starts NiftyService as Android does and waits until its connection thread has logged in and added its listeners. */
+	public static NiftyService startService() throws Exception {
+		stopService();
+		NiftyService service = Robolectric.buildService(NiftyService.class).create().startCommand(0, 1).get();
+		waitFor(() -> connectionThread() != null || NiftyService.connection != null);
+		Thread thread = connectionThread();
+		if (thread != null)
+			thread.join(30000);
+		return service;
+	}
+
+	/** Ends the service's connection, which is static and would otherwise outlive the test. */
+	public static void stopService() {
+		if (NiftyService.connection != null)
+			NiftyService.connection.disconnect();
+		NiftyService.connection = null;
+	}
+
+	private static Thread connectionThread() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("connection thread"))
+				return t;
+		return null;
+	}
+}
