@@ -1,6 +1,31 @@
 package com.mirovo.settings;
 
-import com.mirovo.application.BasePreferenceActivity;
+import android.os.Bundle;
+import android.view.MenuItem;
 
+import com.mirovo.application.BasePreferenceActivity;
+import com.mirovo.ui.R;
+
+/**
+ * Notification settings: sound on/off, tone, vibration length and light colour, read by
+ * NiftyService when it raises a notification.
+ */
 public class settings_notifications extends BasePreferenceActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getToolbar().setTitle(R.string.settings_notifications);
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	@Override
+	protected int getPreferencesXmlId() {
+		return R.xml.notification_settings;
+	}
 }
