@@ -307,7 +307,7 @@ public class Contacts extends Fragment
 
 				row_contact_id = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
 				
-				phoneNumber=phoneNumber.replaceAll("[^a-zA-Z0-9]+", "");
+				phoneNumber=phoneNumber.replaceAll("[^a-zA-Z0-9+]+", "");
 				
 				Log.d(TAG, "Mobile No Before::"+phoneNumber);
 				

@@ -1,6 +1,50 @@
 package com.mirovo.ui;
 
-import android.support.v7.app.AppCompatActivity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTabHost;
+import android.view.Menu;
+import android.view.MenuItem;
 
-public class TabsExample extends AppCompatActivity {
+import com.mirovo.application.SherlockFragmentBaseActivity;
+import com.mirovo.util.NotificationHandler;
+
+/**
+ * The main screen: the chats list and the contacts list as two tabs; the menu opens settings.
+ * Showing it clears the message notification and what it collected.
+ */
+public class TabsExample extends SherlockFragmentBaseActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.tabs);
+		FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+		tabHost.setup(this, getSupportFragmentManager(), R.id.tab_content);
+		tabHost.addTab(tabHost.newTabSpec("chats").setIndicator(getString(R.string.chats)), Chats.class, null);
+		tabHost.addTab(tabHost.newTabSpec("contacts").setIndicator(getString(R.string.contacts)), Contacts.class, null);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		NotificationHandler.Instance().clear();
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.tabs, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_settings) {
+			startActivity(new Intent(this, settings.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 }
