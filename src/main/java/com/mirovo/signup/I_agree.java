@@ -1,6 +1,27 @@
 package com.mirovo.signup;
 
-import android.support.v7.app.AppCompatActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 
-public class I_agree extends AppCompatActivity {
+import com.mirovo.application.SherlockBaseActivity;
+import com.mirovo.ui.R;
+
+/**
+ * The terms of service, opened by the slideshow's Start; agreeing opens signin.
+ */
+public class I_agree extends SherlockBaseActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.i_agree);
+		findViewById(R.id.btn_agree).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(I_agree.this, signin.class));
+				finish();
+			}
+		});
+	}
 }

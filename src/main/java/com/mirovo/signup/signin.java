@@ -776,6 +776,7 @@ public class signin extends SherlockBaseActivity implements
 											}).show();
 						}
 					}
+					new Thread(() -> mBoundService.add_Listeners()).start();
 
 				} else {
 					connection.disconnect();
