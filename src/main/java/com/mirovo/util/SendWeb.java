@@ -24,7 +24,9 @@ public class SendWeb {
 		params.put("key_remote_jid", message.getKey_remote_jid());
 		params.put("key_from_me", "" + message.getKey_from_me());
 		params.put("key_id", message.getKey_id());
-		params.put("status", "" + message.getStatus());
+		// The callers' copy was read before the upload; the row holds its status since.
+		params.put("status", "" + NiftyApplication.getDatabaseAdapter()
+				.getMessages_by_key_id(message.getKey_id()).getStatus());
 		params.put("data", message.getData());
 		params.put("timestamp", "" + message.getTimestamp());
 		params.put("media_url", message.getMedia_url());

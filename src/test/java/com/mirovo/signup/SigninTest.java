@@ -203,6 +203,45 @@ public class SigninTest {
 		assertContinued(restore);
 	}
 
+	@Test
+	public void anUploadedImageIsRestoredFromTheCloudOnANewInstall() throws Exception {
+		String user = TestApp.newAccount("Meera"), peer = "91" + TestServers.newNumber() + "@localhost";
+		NiftyApplication.setUserID(user);
+		MessageGetSet image = message(peer, "img" + user);
+		image.setStatus(3);
+		image.setNeeds_push(1);
+		image.setMedia_wa_type("1");
+		image.setMedia_mime_type("image/jpeg");
+		image.setMedia_name(image.getKey_id() + ".jpg");
+		image.setRow_data(new byte[] { 1, 2, 3 });
+		long id = db.setInsertMessages(image);
+		new File(Constants.local_image_dir).mkdirs();
+		new FileOutputStream(Constants.local_image_dir + image.getMedia_name()).close();
+		XMPPTCPConnection c = TestServers.login(user, TestApp.PASSWORD);
+		new CopyOfChatAdapter(app, null, false, peer, new HashMap<String, Integer>(), c, null, null).new uploa_image()
+				.execute("" + id, peer);
+		TestApp.waitFor(() -> cloud(user).contains(image.getKey_id()));
+		c.disconnect();
+		newInstall();
+
+		signin screen = openRegistered(user);
+		login(screen, TestApp.PASSWORD);
+		TestApp.waitFor(() -> alert(app.getString(R.string.are_you_want_to_restore_conversation)));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Restore_Backup_Cloud.class.getName(), intent.getComponent().getClassName());
+		Restore_Backup_Cloud restore = Robolectric.buildActivity(Restore_Backup_Cloud.class, intent).setup().get();
+		TestApp.waitFor(restore::isFinishing);
+		Cursor conversation = db.getMessagesCursor_chat(peer, 1);
+		assertTrue(conversation.moveToFirst());
+		assertEquals("1", conversation.getString(10));
+		assertTrue(conversation.getString(6).endsWith("/" + image.getMedia_name()));
+		assertArrayEquals(image.getRow_data(), conversation.getBlob(22));
+		assertTrue(db.getUnsendMessages().isEmpty());
+		assertEquals(peer, db.getAllChat_List().get(0).getJid());
+		assertContinued(restore);
+	}
+
 	/** signin bound to the running service (connected, nobody logged in), India chosen, the number typed. */
 	private signin open(String number) throws Exception {
 		service = TestApp.startService();
@@ -279,5 +318,13 @@ public class SigninTest {
 		} finally {
 			c.disconnect();
 		}
+	}
+
+	/** The messages the web service keeps for the account. */
+	private static String cloud(String user) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8085/get_messages.php").openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(("jid=" + user + "%40localhost").getBytes());
+		return new Scanner(http.getInputStream()).useDelimiter("\\A").next();
 	}
 }
