@@ -1,13 +1,20 @@
 package com.mirovo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+
 import com.mirovo.application.NiftyApplication;
 import com.mirovo.service.NiftyService;
 import com.mirovo.util.Constants;
 
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -65,13 +72,20 @@ public class TestApp {
 		Thread thread = connectionThread();
 		if (thread != null)
 			thread.join(30000);
+		// Robolectric hands a bound screen the running service only when it is registered.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NiftyService.class),
+				service.onBind(null));
 		return service;
 	}
 
 	/** Ends the service's connection, which is static and would otherwise outlive the test. */
 	public static void stopService() {
-		if (NiftyService.connection != null)
+		if (NiftyService.connection != null) {
+			// disconnect() of a connection the server has closed leaves its reconnection pending
+			ReconnectionManager.getInstanceFor(NiftyService.connection).disableAutomaticReconnection();
 			NiftyService.connection.disconnect();
+		}
 		NiftyService.connection = null;
 	}
 

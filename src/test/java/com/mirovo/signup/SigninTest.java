@@ -70,23 +70,8 @@ public class SigninTest {
 	private final DatabaseHelper db = NiftyApplication.getDatabaseAdapter();
 	private NiftyService service;
 
-	/** Robolectric's DrawableInflater loads classes through the JVM's class path, where android-all's classes are
-	 *  not the sandbox's: the progress bars of ProgressDialog get the sandbox's drawable class from its cache. */
-	@Before
-	@SuppressWarnings("unchecked")
-	public void setUp() throws Exception {
-		String name = "com.android.internal.graphics.drawable.AnimationScaleListDrawable";
-		Field cache = DrawableInflater.class.getDeclaredField("CONSTRUCTOR_MAP");
-		cache.setAccessible(true);
-		((Map<String, Object>) cache.get(null)).put(name, Class.forName(name).getConstructor());
-	}
-
-	/** Before a login the sign-in screens' presence makes the server close the service's stream; disconnect() of a
-	 *  closed connection leaves its reconnection pending, which would bring it back into a later test. */
 	@After
 	public void tearDown() {
-		if (NiftyService.connection != null)
-			ReconnectionManager.getInstanceFor(NiftyService.connection).disableAutomaticReconnection();
 		TestApp.stopService();
 	}
 
@@ -245,8 +230,6 @@ public class SigninTest {
 	/** signin bound to the running service (connected, nobody logged in), India chosen, the number typed. */
 	private signin open(String number) throws Exception {
 		service = TestApp.startService();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NiftyService.class),
-				service.onBind(null));
 		signin screen = Robolectric.setupActivity(signin.class);
 		((Spinner) screen.findViewById(R.id.spn_country)).setSelection(1);
 		((EditText) screen.findViewById(R.id.txt_mobileno)).setText(number);

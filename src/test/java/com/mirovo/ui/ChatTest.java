@@ -87,13 +87,7 @@ public class ChatTest {
 		TestApp.signIn("Asha");
 		friend = TestApp.newAccount("Ravi");
 		jid = friend + "@localhost";
-		NiftyService service = TestApp.startService();
-		Application app = RuntimeEnvironment.getApplication();
-		// AppCompat's TintResources load drawable classes with the system class loader; the
-		// progress drawable must first be loaded in Robolectric's sandbox.
-		new ProgressBar(new ContextThemeWrapper(app, R.style.AppTheme));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NiftyService.class),
-				service.onBind(null));
+		TestApp.startService();
 	}
 
 	@After

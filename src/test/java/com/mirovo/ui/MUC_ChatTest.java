@@ -58,11 +58,7 @@ public class MUC_ChatTest {
 	public void setUp() throws Exception {
 		user = TestApp.signIn("Asha");
 		friend = TestApp.newAccount("Ravi");
-		NiftyService service = TestApp.startService();
-		Application app = RuntimeEnvironment.getApplication();
-		new ProgressBar(new ContextThemeWrapper(app, R.style.AppTheme)); // see ChatTest
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NiftyService.class),
-				service.onBind(null));
+		TestApp.startService();
 		other = TestServers.login(friend, TestApp.PASSWORD);
 		room = "g" + friend + "@conference.localhost";
 		group = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(room);
