@@ -1,10 +1,13 @@
 package com.mirovo;
 
+import android.os.AsyncTask;
+
 import com.mirovo.application.NiftyApplication;
 import com.mirovo.service.NiftyService;
 import com.mirovo.util.Constants;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.robolectric.Robolectric;
@@ -70,9 +73,27 @@ public class TestApp {
 
 	/** Ends the service's connection, which is static and would otherwise outlive the test. */
 	public static void stopService() {
+		finishAsyncTasks();
 		if (NiftyService.connection != null)
 			NiftyService.connection.disconnect();
 		NiftyService.connection = null;
+	}
+
+	/**
+	 * Returns once the app's AsyncTasks queued so far have run. They run one at a time, and one whose IQ is cut off
+	 * by a disconnection waits out the app's reply timeout (100 minutes), holding the queue for the next tests.
+	 */
+	public static void finishAsyncTasks() {
+		try {
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					return null;
+				}
+			}.execute().get(30, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError("the app's AsyncTasks did not finish", e);
+		}
 	}
 
 	private static Thread connectionThread() {
