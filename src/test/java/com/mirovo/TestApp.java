@@ -83,12 +83,15 @@ public class TestApp {
 
 	/** Ends the service's connection, which is static and would otherwise outlive the test. */
 	public static void stopService() {
-		finishAsyncTasks();
 		if (NiftyService.connection != null) {
+			// An IQ cut off by the disconnection would wait out the app's reply timeout: later ones get a short one.
+			NiftyService.connection.setPacketReplyTimeout(5000);
+			finishAsyncTasks();
 			// disconnect() of a connection the server has closed leaves its reconnection pending
 			ReconnectionManager.getInstanceFor(NiftyService.connection).disableAutomaticReconnection();
 			NiftyService.connection.disconnect();
 		}
+		finishAsyncTasks();
 		NiftyService.connection = null;
 	}
 

@@ -218,7 +218,7 @@ public class NiftyService extends Service {
 
         try {
             Presence presence = new Presence(Presence.Type.available);
-            connection.sendPacket(presence);
+            if (connection.isAuthenticated()) connection.sendPacket(presence);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -229,7 +229,7 @@ public class NiftyService extends Service {
         try {
             Presence presence = new Presence(Presence.Type.available);
             presence.setMode(Presence.Mode.away);
-            connection.sendPacket(presence);
+            if (connection.isAuthenticated()) connection.sendPacket(presence);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -423,7 +423,7 @@ public class NiftyService extends Service {
                 messageEventManager = MessageEventManager.getInstanceFor(connection);
                 messageEventManager.addMessageEventNotificationListener(new MessageEventNooficationList(NiftyService.this));
                 setAlarm();
-                if (dbadapter.getLogin().size() > 0) {
+                if (dbadapter.getLogin().size() > 0 && connection.isAuthenticated()) {
                     add_Listeners();
                 }
 

@@ -58,7 +58,7 @@ public class MUC_ChatTest {
 	public void setUp() throws Exception {
 		user = TestApp.signIn("Asha");
 		friend = TestApp.newAccount("Ravi");
-		TestApp.startService();
+		NiftyService service = TestApp.startService();
 		other = TestServers.login(friend, TestApp.PASSWORD);
 		room = "g" + friend + "@conference.localhost";
 		group = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(room);
