@@ -2,6 +2,7 @@ package com.mirovo.application;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import com.lb.action_bar_preference_activity_library.ActionBarPreferenceActivity;
 import com.mirovo.service.NiftyService;
@@ -51,5 +52,14 @@ public class BasePreferenceActivity extends ActionBarPreferenceActivity {
     @Override
     protected int getPreferencesXmlId() {
         return 0;
+    }
+    // The toolbar's home button closes the screen.
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

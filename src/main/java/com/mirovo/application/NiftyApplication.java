@@ -10,7 +10,6 @@ import com.mirovo.service.NiftyService;
 import com.mirovo.ui.R;
 import com.mirovo.util.Constants;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import org.acra.ACRA;

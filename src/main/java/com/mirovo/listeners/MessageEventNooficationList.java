@@ -15,11 +15,9 @@ import org.jivesoftware.smackx.xevent.MessageEventNotificationListener;
  */
 public class MessageEventNooficationList implements MessageEventNotificationListener {
 	NiftyService service;
-	DatabaseHelper dbadapter;
 
 	public MessageEventNooficationList(NiftyService service) {
 		this.service = service;
-		this.dbadapter = NiftyApplication.getDatabaseAdapter();
 	}
 
 	@Override
@@ -46,6 +44,12 @@ public class MessageEventNooficationList implements MessageEventNotificationList
 	}
 
 	void setStatus(String key_id, int status) {
+		setStatus(service, key_id, status);
+	}
+
+	/** Sets the tick of the own row with that key_id and has its conversation reloaded. */
+	static void setStatus(NiftyService service, String key_id, int status) {
+		DatabaseHelper dbadapter = NiftyApplication.getDatabaseAdapter();
 		MessageGetSet msg = dbadapter.getMessages_by_key_id(key_id);
 		if (msg == null || msg.getKey_from_me() != 0) {
 			return;

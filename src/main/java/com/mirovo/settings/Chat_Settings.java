@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.view.MenuItem;
 
 import com.mirovo.application.BasePreferenceActivity;
 import com.mirovo.application.NiftyApplication;
@@ -32,14 +31,6 @@ public class Chat_Settings extends BasePreferenceActivity {
 			return true;
 		}
 		return super.onPreferenceTreeClick(preferenceScreen, preference);
-	}
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 	@Override
 	protected int getPreferencesXmlId() {

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
-import android.view.MenuItem;
 
 import com.mirovo.application.BasePreferenceActivity;
 import com.mirovo.application.NiftyApplication;
@@ -27,14 +26,6 @@ public class contacts_setting extends BasePreferenceActivity {
 		super.onCreate(savedInstanceState);
 		getToolbar().setTitle(R.string.settings_contacts);
 		new GetBlocked().execute();
-	}
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 	@Override
 	protected int getPreferencesXmlId() {

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.mirovo.application.BasePreferenceActivity;
@@ -41,14 +40,6 @@ public class delete_account_settings extends BasePreferenceActivity {
 			return true;
 		}
 		return super.onPreferenceTreeClick(preferenceScreen, preference);
-	}
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 	@Override
 	protected int getPreferencesXmlId() {

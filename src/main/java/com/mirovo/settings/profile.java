@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
-import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.mirovo.application.BasePreferenceActivity;
@@ -63,14 +62,6 @@ public class profile extends BasePreferenceActivity implements Preference.OnPref
 		NiftyApplication.setLastSeen(login.getIsLastSeenEnable());
 		new SaveVCard().execute(login);
 		return true;
-	}
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 	@Override
 	protected int getPreferencesXmlId() {

@@ -1,7 +1,6 @@
 package com.mirovo.settings;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.mirovo.application.BasePreferenceActivity;
 import com.mirovo.ui.R;
@@ -15,14 +14,6 @@ public class settings_notifications extends BasePreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getToolbar().setTitle(R.string.settings_notifications);
-	}
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 	@Override
 	protected int getPreferencesXmlId() {

@@ -183,13 +183,17 @@ public class SettingsTest {
 		m.setKey_remote_jid("917@localhost");
 		m.setKey_id("b1");
 		m.setMedia_wa_type("0");
+		m.setData("kept in the backup");
 		db.setInsertMessages(m);
 
 		click(Robolectric.setupActivity(Chat_Settings.class), "backup");
-		assertEquals(1, new File(Constants.local_database_dir).listFiles().length);
+		File[] backups = new File(Constants.local_database_dir).listFiles();
+		assertEquals(1, backups.length);
+		assertFalse(new String(java.nio.file.Files.readAllBytes(backups[0].toPath()), "ISO-8859-1")
+				.contains("kept in the backup"));
 		db.setDeleteMessages_by_msgid("b1");
 		assertTrue(new encry_decry(RuntimeEnvironment.getApplication()).restoreFile());
-		assertEquals("917@localhost", db.getMessages_by_key_id("b1").getKey_remote_jid());
+		assertEquals("kept in the backup", db.getMessages_by_key_id("b1").getData());
 	}
 
 	@Test

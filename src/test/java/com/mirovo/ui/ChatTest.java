@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,11 +22,9 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.ActionMode;
-import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,6 +34,7 @@ import com.loopj.android.http.SyncHttpClient;
 import com.mirovo.TestApp;
 import com.mirovo.TestServers;
 import com.mirovo.application.NiftyApplication;
+import com.mirovo.ui.adapters.CopyOfChatAdapter;
 import com.mirovo.database.DatabaseHelper;
 import com.mirovo.getset.MessageGetSet;
 import com.mirovo.getset.contactsGetSet;
@@ -456,6 +453,6 @@ public class ChatTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, chat.list_chat.getCount());
 		assertEquals("two", text(row(chat, 0), R.id.txt_msg));
-		assertEquals(0, chat.adapter.getSelectedCount());
+		assertEquals(0, ((CopyOfChatAdapter) chat.adapter).getSelectedCount());
 	}
 }

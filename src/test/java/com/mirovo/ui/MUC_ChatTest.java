@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ContextThemeWrapper;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 
 import com.mirovo.TestApp;
 import com.mirovo.TestServers;
