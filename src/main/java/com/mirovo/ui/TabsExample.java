@@ -1,7 +1,5 @@
 package com.mirovo.ui;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTabHost;
@@ -9,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.mirovo.application.SherlockFragmentBaseActivity;
-import com.mirovo.util.NotificationHandler;
 
 /**
  * The main screen: the chats list and the contacts list as two tabs; the menu opens settings.
@@ -29,8 +26,7 @@ public class TabsExample extends SherlockFragmentBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		NotificationHandler.Instance().clear();
-		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
+		Chat.clearNotification(this);
 	}
 
 	@Override

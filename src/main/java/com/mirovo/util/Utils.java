@@ -7,7 +7,9 @@ import com.mirovo.database.DatabaseHelper;
 import com.mirovo.ui.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -55,14 +57,8 @@ public class Utils {
 		int[] icons = { R.drawable.slide_im_2, R.drawable.slide_im_3, R.drawable.slide_im_4,
 				R.drawable.slide_im_5, R.drawable.slide_im_6 };
 		try {
-			InputStream in = context.getResources().openRawResource(
-					icons[new Random().nextInt(icons.length)]);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				out.write(buffer, 0, n);
-			in.close();
+			copy(context.getResources().openRawResource(icons[new Random().nextInt(icons.length)]), out);
 			return out.toByteArray();
 		} catch (Exception e) {
 			return null;
@@ -103,6 +99,16 @@ public class Utils {
 		} catch (Exception e) {
 			return message;
 		}
+	}
+
+	/** Copies in to out and closes both. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0)
+			out.write(buffer, 0, n);
+		in.close();
+		out.close();
 	}
 
 	static Cipher cipher(int mode) throws Exception {

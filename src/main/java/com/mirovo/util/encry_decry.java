@@ -8,8 +8,6 @@ import com.mirovo.database.DatabaseHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -34,7 +32,7 @@ public class encry_decry {
 			dbAdapter.close();
 			try {
 				new File(Constants.local_database_dir).mkdirs();
-				copy(new FileInputStream(context.getDatabasePath(dbAdapter.getDatabaseName())),
+				Utils.copy(new FileInputStream(context.getDatabasePath(dbAdapter.getDatabaseName())),
 						new CipherOutputStream(new FileOutputStream(Constants.local_database_dir
 								+ "backup_" + System.currentTimeMillis() + ".db"),
 								Utils.cipher(Cipher.ENCRYPT_MODE)));
@@ -59,7 +57,7 @@ public class encry_decry {
 				File database = context.getDatabasePath(dbAdapter.getDatabaseName());
 				new File(database.getPath() + "-wal").delete();
 				new File(database.getPath() + "-shm").delete();
-				copy(new CipherInputStream(new FileInputStream(files[files.length - 1]),
+				Utils.copy(new CipherInputStream(new FileInputStream(files[files.length - 1]),
 						Utils.cipher(Cipher.DECRYPT_MODE)), new FileOutputStream(database));
 				return true;
 			} catch (Exception e) {
@@ -67,14 +65,5 @@ public class encry_decry {
 				return false;
 			}
 		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws Exception {
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0)
-			out.write(buffer, 0, n);
-		in.close();
-		out.close();
 	}
 }
