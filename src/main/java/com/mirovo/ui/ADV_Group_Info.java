@@ -133,7 +133,7 @@ public class ADV_Group_Info extends SherlockBaseActivity{
 			
 			try {
 					// Join failures are only logged; the dialog still opens.
-					muc.join(jid);
+					muc.join(NiftyApplication.getUserID()+""+NiftyApplication.getHost());
 				} catch (XMPPException e1) {
 				e1.printStackTrace();
 			} catch (SmackException.NoResponseException e) {

@@ -341,6 +341,7 @@ public class ChatTest {
 					new Intent().setData(picked));
 			m = receive(collector, 1).get("5");
 			assertEquals("BEGIN:VCARD\nVERSION:3.0\nFN:Kiran\nTEL:+919845000000\nEND:VCARD", Utils.DecryptMessage(m.getBody()));
+			assertEquals("Kiran", JivePropertiesManager.getProperty(m, "media_name")); // the received card's label
 			assertEquals("Kiran", text(row(chat, 1), R.id.btn_view_contact));
 
 			NiftyService.connection.disconnect();

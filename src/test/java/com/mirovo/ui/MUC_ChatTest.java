@@ -165,5 +165,11 @@ public class MUC_ChatTest {
 		assertTrue(MultiUserChatManager.getInstanceFor(other).getRoomInfo(room).getDescription()
 				.contains("\"group_topic\":\"Football\""));
 		assertEquals("Football", ChatTest.text(info.getWindow().getDecorView(), R.id.txt_group_topic));
+
+		// the user still speaks under the own nick: the next message is marked sent by its echo
+		ChatTest.type(chat, "Who plays?");
+		Message next = receive(1).get("null");
+		assertEquals(room + "/" + user + "@localhost", next.getFrom());
+		TestApp.waitFor(() -> db.getMessages_by_key_id(next.getStanzaId()).getStatus() == 2);
 	}
 }
