@@ -425,6 +425,7 @@ public class NiftyService extends Service {
                 setAlarm();
                 if (dbadapter.getLogin().size() > 0 && connection.isAuthenticated()) {
                     add_Listeners();
+                    ResendMessages();
                 }
 
             } catch (Exception e) {

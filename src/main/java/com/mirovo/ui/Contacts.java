@@ -471,7 +471,7 @@ public class Contacts extends Fragment
 				 try
 			        {
 			        	 MenuItemCompat.collapseActionView(menuItem);
-				         MenuItemCompat.setActionView(menuItem,R.layout.progressbar);
+				         MenuItemCompat.setActionView(menuItem,null);
 				        
 			        	 users.clear();
 			        	 

@@ -14,12 +14,14 @@ import com.mirovo.application.NiftyApplication;
 import com.mirovo.database.DatabaseHelper;
 import com.mirovo.getset.LoginGetSet;
 import com.mirovo.service.NiftyService;
+import com.mirovo.signup.I_agree;
 import com.mirovo.util.Log;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 
 /**
- * Routes on launch: a stored pin plus a saved login opens TabsExample, otherwise the slideshow.
+ * Routes on launch: a stored pin plus a saved login opens TabsExample, otherwise the slideshow, or the
+ * terms screen once the slideshow was skipped.
  * Either way this activity finishes itself.
  */
 public class MainActivity extends BaseActivity  {
@@ -63,7 +65,7 @@ NiftyService mBoundService ;
 				}
 		else
 		{
-			Intent intent = new Intent(MainActivity.this,slideshow.class);
+			Intent intent = new Intent(MainActivity.this,sp.getBoolean("is_slideshow", false)?I_agree.class:slideshow.class);
 			startActivity(intent);
 			finish();
 		}

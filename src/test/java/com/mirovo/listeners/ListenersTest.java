@@ -213,7 +213,7 @@ public class ListenersTest {
 	}
 
 	@Test
-	public void unsentMessagesAreResentAfterReconnectingAndTicksFollow() throws Exception {
+	public void unsentMessagesAreResentAfterLoginAndReconnectingAndTicksFollow() throws Exception {
 		String user = TestApp.signIn("Asha");
 		String online = TestApp.newAccount("Kiran");
 		String offline = TestApp.newAccount("Meera");
@@ -221,9 +221,13 @@ public class ListenersTest {
 		XMPPTCPConnection kiran = login(online);
 		DeliveryReceiptManager.getInstanceFor(kiran).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
 		XMPPTCPConnection ravi = login(admin);
-		TestApp.startService();
-		String room = room(ravi, user).getRoom();
 		contact(online);
+		own(online + HOST, "b" + online); // left unsent before the app was closed
+		PacketCollector early = kiran.createPacketCollector(new StanzaIdFilter("b" + online));
+		TestApp.startService();
+		TestApp.waitFor(() -> db.getMessages_by_key_id("b" + online).getStatus() == 0);
+		assertEquals("text to b" + online, Utils.DecryptMessage(((Message) early.nextResult(1000)).getBody()));
+		String room = room(ravi, user).getRoom();
 		contact(offline);
 		own(online + HOST, "k" + online);
 		own(offline + HOST, "k" + offline);

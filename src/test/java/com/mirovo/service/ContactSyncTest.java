@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
@@ -84,6 +85,7 @@ public class ContactSyncTest {
 		TestApp.signIn("Me");
 		TestApp.startService();
 		String asha = TestApp.newAccount("Asha"), ravi = TestApp.newAccount("Ravi");
+		String dev = TestApp.newAccount("Dev"), neha = TestApp.newAccount("Neha");
 		String none = TestServers.newNumber(), plain = TestServers.newNumber();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -94,6 +96,8 @@ public class ContactSyncTest {
 		VCardManager.getInstanceFor(c).saveVCard(v);
 		phone("Asha", "0" + asha.substring(2));
 		phone("Ravi", "+91 " + ravi.substring(2, 7) + "-" + ravi.substring(7));
+		phone("Dev", "+" + dev);
+		phone("Neha", "+" + neha);
 		phone("None", "0091" + none);
 		phone("Plain", plain);
 
@@ -128,7 +132,11 @@ public class ContactSyncTest {
 		assertNotNull(a.getPhoto_ts());
 		assertFalse(Arrays.equals(png.toByteArray(), a.getPhoto_ts())); // re-encoded by AvatarManager
 		Roster roster = Roster.getInstanceFor(NiftyService.connection);
-		TestApp.waitFor(() -> roster.getEntry(asha + host) != null && roster.getEntry(ravi + host) != null);
+		for (String user : new String[] { asha, ravi, dev, neha }) { // each gets the request, none dropped as a flood
+			XMPPTCPConnection contact = TestServers.login(user, TestApp.PASSWORD); // accepts the request waiting for it
+			TestApp.waitFor(() -> roster.getEntry(user + host).getType() != RosterPacket.ItemType.none);
+			contact.disconnect();
+		}
 		assertTrue(broadcast("Profile_Update"));
 	}
 

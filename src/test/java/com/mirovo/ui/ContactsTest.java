@@ -1,6 +1,8 @@
 package com.mirovo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -174,14 +178,22 @@ public class ContactsTest {
 		ShadowContentResolver.registerProviderInternal("com.android.contacts", phone);
 		TestApp.startService();
 		final ListView list = open();
+		Menu menu = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+		final MenuItem refresh = menu.findItem(R.id.menu_refresh_contacts);
 
-		shadowOf(activity).clickMenuItem(R.id.menu_refresh_contacts);
+		menu.performIdentifierAction(R.id.menu_refresh_contacts, 0);
 		TestApp.waitFor(() -> list.getAdapter().getCount() == 4);
+		assertNull(MenuItemCompat.getActionView(refresh)); // the spinner goes
 
 		contactsGetSet found = (contactsGetSet) list.getAdapter().getItem(0), other = (contactsGetSet) list.getAdapter().getItem(2);
 		assertEquals("Dev|" + dev + NiftyApplication.getHost() + "|1|status of Dev",
 				found.getDisplay_name() + "|" + found.getJid() + "|" + found.getIs_mirovo_user() + "|" + found.getStatus());
 		assertEquals("Mona|91" + mona + NiftyApplication.getHost() + "|0",
 				other.getDisplay_name() + "|" + other.getJid() + "|" + other.getIs_mirovo_user());
+
+		// a second refresh, which finds nothing new, runs and clears its spinner too
+		menu.performIdentifierAction(R.id.menu_refresh_contacts, 0);
+		assertNotNull(MenuItemCompat.getActionView(refresh));
+		TestApp.waitFor(() -> MenuItemCompat.getActionView(refresh) == null);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
@@ -43,10 +44,13 @@ public class slideshowTest {
 	}
 
 	@Test
-	public void aMenuItemStoresTheFlagAndReturnsToTheLauncher() {
+	public void skippingReturnsToTheLauncherWhichThenOpensTheTermsScreen() {
 		slideshow screen = Robolectric.setupActivity(slideshow.class);
 		screen.onOptionsItemSelected(new RoboMenuItem());
 		assertTrue(NiftyApplication.getsharedpreferences().getBoolean("is_slideshow", false));
-		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		Intent launcher = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		assertEquals(I_agree.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }
