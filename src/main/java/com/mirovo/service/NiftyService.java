@@ -1577,16 +1577,22 @@ public class NiftyService extends Service {
                         }
                         JivePropertiesManager.addProperty(message, "lat", item.getLatitude());
                         JivePropertiesManager.addProperty(message, "lon", item.getLongitude());
-                        is_send = true;
-                    } else if (item.getMedia_wa_type().equals("6")) {
-                        message.setPacketID("" + item.getKey_id());
-                        message.setBody(Utils.EncryptMessage(item.getData()));
-                        JivePropertiesManager.addProperty(message, "media_type", 5);
-                        if (item.getRow_data() != null) {
-                            JivePropertiesManager.addProperty(message, "thumb_image", Base64.encodeToString(item.getRow_data()));
-                        }
                         JivePropertiesManager.addProperty(message, "media_name", item.getMedia_name());
                         is_send = true;
+                    } else if (item.getMedia_wa_type().equals("6")) {
+                        if (item.getMedia_url() != null) {
+                            message.setPacketID("" + item.getKey_id());
+                            message.setBody("");
+                            JivePropertiesManager.addProperty(message, "media_type", item.getMedia_wa_type());
+                            JivePropertiesManager.addProperty(message, "path", item.getMedia_url());
+                            try {
+                                JivePropertiesManager.addProperty(message, "mime_type", item.getMedia_mime_type());
+                            } catch (Exception mime_ex) {
+                            }
+                            JivePropertiesManager.addProperty(message, "media_size", item.getMedia_size());
+                            JivePropertiesManager.addProperty(message, "media_name", new File(item.getMedia_name()).getName());
+                            is_send = true;
+                        }
                     }
                     org.jivesoftware.smack.chat.Chat chat = null;
                     try {

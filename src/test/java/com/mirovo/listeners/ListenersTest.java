@@ -223,10 +223,25 @@ public class ListenersTest {
 		XMPPTCPConnection ravi = login(admin);
 		contact(online);
 		own(online + HOST, "b" + online); // left unsent before the app was closed
+		MessageGetSet card = unsent(online + HOST, "c" + online);
+		card.setMedia_wa_type("5");
+		card.setMedia_name("Kiran");
+		db.setInsertMessages(card);
+		MessageGetSet file = unsent(online + HOST, "f" + online); // uploaded, its message not sent
+		file.setMedia_wa_type("6");
+		file.setMedia_name("notes.txt");
+		file.setMedia_url("http://localhost:8085/notes.txt");
+		db.setInsertMessages(file);
 		PacketCollector early = kiran.createPacketCollector(new StanzaIdFilter("b" + online));
+		PacketCollector earlyCard = kiran.createPacketCollector(new StanzaIdFilter("c" + online));
+		PacketCollector earlyFile = kiran.createPacketCollector(new StanzaIdFilter("f" + online));
 		TestApp.startService();
 		TestApp.waitFor(() -> db.getMessages_by_key_id("b" + online).getStatus() == 0);
 		assertEquals("text to b" + online, Utils.DecryptMessage(((Message) early.nextResult(1000)).getBody()));
+		assertEquals("Kiran", JivePropertiesManager.getProperty(earlyCard.nextResult(10000), "media_name"));
+		Message sentFile = earlyFile.nextResult(10000);
+		assertEquals("6", JivePropertiesManager.getProperty(sentFile, "media_type"));
+		assertEquals("http://localhost:8085/notes.txt", JivePropertiesManager.getProperty(sentFile, "path"));
 		String room = room(ravi, user).getRoom();
 		contact(offline);
 		own(online + HOST, "k" + online);
@@ -291,6 +306,10 @@ public class ListenersTest {
 
 	/** An own text row as the chat screens store it while offline. */
 	void own(String jid, String key) {
+		db.setInsertMessages(unsent(jid, key));
+	}
+
+	MessageGetSet unsent(String jid, String key) {
 		MessageGetSet m = new MessageGetSet();
 		m.setKey_remote_jid(jid);
 		m.setKey_id(key);
@@ -300,7 +319,7 @@ public class ListenersTest {
 		m.setMedia_wa_type("0");
 		m.setIs_sec_chat(1);
 		m.setRemote_resource(NiftyApplication.getjid());
-		db.setInsertMessages(m);
+		return m;
 	}
 
 	String types(String room) {

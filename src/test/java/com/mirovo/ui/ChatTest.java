@@ -393,6 +393,8 @@ public class ChatTest {
 			assertEquals("notes.txt", JivePropertiesManager.getProperty(got.get("6"), "media_name"));
 			assertEquals(12.97, JivePropertiesManager.getProperty(got.get("4"), "lat"));
 			assertEquals(77.59, JivePropertiesManager.getProperty(got.get("4"), "lon"));
+			for (String sent : new String[] { "4", "6" }) // no longer unsent, so not sent again at the next start
+				TestApp.waitFor(() -> db.getMessages_by_key_id(got.get(sent).getStanzaId()).getStatus() != 3);
 		} finally {
 			other.disconnect();
 		}

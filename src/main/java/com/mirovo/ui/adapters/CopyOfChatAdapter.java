@@ -1286,7 +1286,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                 prgress.setVisibility(View.VISIBLE);
                                 String[] val = v.getTag().toString().split(",");
                                 // Starts the file upload from the "column 0,sender" tag.
-                                // File_Upload does not change the status itself.
+                                // File_Upload marks the row 1 only once it is sent.
                                 new File_Upload().execute(val[0], val[1]);
                             }
                         }
@@ -1694,6 +1694,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                 try {
                     MessageEventManager.addNotificationsRequests(msg, true, true, true, true);
                     chat.sendMessage(msg);
+                    dbAdapter.setUpdateMessage_status(message.getKey_id(), 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2064,9 +2065,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
     }
 
     /**
-     * Unlike the other upload tasks, this one leaves status and needs_push alone (bindView sets
-     * needs_push to 2 first), fixes media_type to "6", sends media_size in bytes rather than KB,
-     * and sends no refresh broadcast.
+     * Unlike the other upload tasks, this one leaves needs_push alone (bindView sets it to 2
+     * first) and marks the row 1 only once it is sent, fixes media_type to "6", sends media_size
+     * in bytes rather than KB, and sends no refresh broadcast.
      */
     public class File_Upload extends AsyncTask<String, String, String> {
         MessageGetSet message = new MessageGetSet();
@@ -2143,6 +2144,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                     try {
                                         MessageEventManager.addNotificationsRequests(msg, true, true, true, true);
                                         chat.sendMessage(msg);
+                                        dbAdapter.setUpdateMessage_status(message.getKey_id(), 1);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -2154,6 +2156,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     try {
                         MessageEventManager.addNotificationsRequests(msg, true, true, true, true);
                         chat.sendMessage(msg);
+                        dbAdapter.setUpdateMessage_status(message.getKey_id(), 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
