@@ -11,6 +11,7 @@ import android.util.Log;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import com.mirovo.application.NiftyApplication;
 import com.mirovo.database.DatabaseHelper;
 import com.mirovo.getset.App_Users;
@@ -82,6 +83,8 @@ public class Contact_Re_Sync_Service extends IntentService {
 					.getInt(phones
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
 
+			if (phoneNumber == null)
+				continue;
 			phoneNumber = phoneNumber.replaceAll("[^0-9+]", "");
 			
 			if(phones!=null)
@@ -121,8 +124,8 @@ public class Contact_Re_Sync_Service extends IntentService {
 				if (!jidQuery.equals("")) {
 					jidQuery = jidQuery + ",";
 				}
-				jidQuery = jidQuery + "'" + phoneNumber
-						+ NiftyApplication.getHost() + "'";
+				jidQuery = jidQuery + phoneNumber
+						+ NiftyApplication.getHost();
 				
 				contactsGetSet contects = new contactsGetSet();
 				contects.setDisplay_name(name);
@@ -155,6 +158,7 @@ public class Contact_Re_Sync_Service extends IntentService {
 				}
 			}
 		}
+		phones.close();
 		
 		if(!jidQuery.equals(""))
 		{
@@ -283,11 +287,10 @@ public class Contact_Re_Sync_Service extends IntentService {
 	private void GetNiftyUser(final ArrayList<contactsGetSet> Contacts,String jidQuery)
 	{
 		RequestParams request_params = new RequestParams();
-		request_params.put(
-				"Wquery",
-				"'SELECT * FROM tbl_user WHERE jid in (" + jidQuery + ")'");
+		request_params.put("jids", jidQuery);
 						
-		AsyncHttpClient client = new AsyncHttpClient();
+		// On this worker thread: the vCard and roster calls of the reply must not run on the UI thread
+		AsyncHttpClient client = new SyncHttpClient();
 		client.setTimeout(600000);
 		client.post(
 				getString(R.string.webservice_host) + "selectdata.php",

@@ -104,6 +104,8 @@ public class Contact_server extends IntentService {
 			String phoneNumber = phones.getString(phones.getColumnIndex(Phone.NUMBER));
 			row_contact_id = phones.getInt(phones.getColumnIndex("raw_contact_id"));
 		
+			if (phoneNumber == null)
+				continue;
 			phoneNumber = phoneNumber.replaceAll("[^0-9+]", "");
 			// Normalize to an international number without a leading "00" or "+"
 			if (Utils.check_prefix(phoneNumber, "00", 2) || Utils.check_prefix(phoneNumber, "+", 1)) {
@@ -131,7 +133,7 @@ public class Contact_server extends IntentService {
 				dbAdapter.insertContacts(contects);
 			}
 
-			phoneNumber = "'" + phoneNumber + NiftyApplication.getHost() + "'";
+			phoneNumber = phoneNumber + NiftyApplication.getHost();
 			ids.add(phoneNumber);
 		}
 		String str = TextUtils.join(",", ids);
@@ -139,7 +141,7 @@ public class Contact_server extends IntentService {
 		com.mirovo.util.Log.d(TAG, "1str :" + str);
 
 		RequestParams request_params = new RequestParams();
-		request_params.put("Wquery", "'SELECT * FROM tbl_user WHERE jid in (" + str + ")'");
+		request_params.put("jids", str);
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(600000);

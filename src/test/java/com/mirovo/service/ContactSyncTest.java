@@ -157,8 +157,11 @@ public class ContactSyncTest {
 		app.getContentResolver().notifyChange(Phone.CONTENT_URI, null);
 		ShadowLooper.idleMainLooper();
 		Intent resync = started(Contact_Re_Sync_Service.class);
-		Robolectric.buildService(Contact_Re_Sync_Service.class, resync).create().get().onHandleIntent(resync);
-		TestApp.waitFor(() -> syncDone());
+		Contact_Re_Sync_Service service = Robolectric.buildService(Contact_Re_Sync_Service.class, resync).create().get();
+		Thread worker = new Thread(() -> service.onHandleIntent(resync)); // as the IntentService's own thread
+		worker.start();
+		worker.join();
+		assertTrue(syncDone()); // done there: its vCard and roster calls did not wait for the (idle) main thread
 
 		assertEquals("Asha", db.getDisplay_name(asha + host));
 		contactsGetSet r = db.getContact(ravi + host);
