@@ -83,6 +83,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -145,6 +146,7 @@ public class NiftyService extends Service {
     private final IBinder mBinder = new LocalBinder();
     OfflineMessageManager offlinemessages;
     Nifty_Content_Observer content_observer;
+    MUCInvitationListener muc_invitationListener;
     @Override
     public IBinder onBind(Intent intent) {
         Log.d(TAG, "Service Bind.........");
@@ -178,7 +180,7 @@ public class NiftyService extends Service {
 
     public void connect() {
         default_shared_pref = PreferenceManager.getDefaultSharedPreferences(this);
-        h = new Handler(callback);
+        h = new Handler(Looper.getMainLooper(), callback);
         h.removeCallbacks(temp);
         h.post(temp);
 
@@ -277,6 +279,7 @@ public class NiftyService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            ChatManager.getInstanceFor(connection).removeChatListener(chatmanagerListener);
             chatmanagerListener = new ChatManagerListenerImpl(NiftyService.this, "" + dbadapter.getLogin().get(0).getUserName()
                     + NiftyApplication.getHost());
             muc_messageListener = new MUC_MessageListeners(this, NiftyService.this);
@@ -284,7 +287,7 @@ public class NiftyService extends Service {
             chatmanager.addChatListener(chatmanagerListener);
 
 
-            // Rejoin bookmarked rooms; rooms that no longer exist are removed
+            // Rejoin bookmarked rooms; rooms the server reports as nonexistent are removed
             BookmarkManager bm = BookmarkManager.getBookmarkManager(connection);
             BookmarkManager bm_1 = BookmarkManager.getBookmarkManager(connection);
             ArrayList<String> rm_bm = new ArrayList<String>();
@@ -292,9 +295,12 @@ public class NiftyService extends Service {
             System.out.println("BookMarked Rooms:" + l.size());
             for (BookmarkedConference conf : l) {
                 RoomInfo room_info = null;
+                boolean is_gone = false;
                 try {
 
                     room_info = MUC_MANAGER.getRoomInfo(conf.getJid());
+                } catch (XMPPException.XMPPErrorException e) {
+                    is_gone = e.getXMPPError().getCondition() == XMPPError.Condition.item_not_found;
                 } catch (Exception e) {
                 }
 
@@ -318,7 +324,7 @@ public class NiftyService extends Service {
                     } catch (Exception e) {
                     e.printStackTrace();
                     }
-                } else {
+                } else if (is_gone) {
                     rm_bm.add(conf.getJid());
                 }
                 System.out.println("Bookmarked Room:" + conf.getJid());
@@ -339,6 +345,10 @@ public class NiftyService extends Service {
     Runnable AsyncConnection = new Runnable() {
         @Override
         public void run() {
+            if (connection != null) { // the one this replaces, also while its reconnection is pending
+                ReconnectionManager.getInstanceFor(connection).disableAutomaticReconnection();
+                connection.disconnect();
+            }
             sp = getSharedPreferences(NiftyApplication.getPereference_label(), 0);
             editor = sp.edit();
             NiftyApplication
@@ -394,7 +404,8 @@ public class NiftyService extends Service {
                 ServerPingWithAlarmManager.getInstanceFor(connection).setEnabled(true);
                 Log.d("Connection", "is connected::" + connection.isConnected());
                 MUC_MANAGER = MultiUserChatManager.getInstanceFor(connection);
-                MUC_MANAGER.addInvitationListener(new MUCInvitationListener(NiftyService.this,NiftyService.this));
+                muc_invitationListener = new MUCInvitationListener(NiftyService.this,NiftyService.this);
+                MUC_MANAGER.addInvitationListener(muc_invitationListener);
                 dbadapter = NiftyApplication.getDatabaseAdapter();
                 if (dbadapter.getLogin().size() > 0) {
 
@@ -1174,6 +1185,10 @@ public class NiftyService extends Service {
 
                                    bmp = BitmapFactory
                                             .decodeByteArray(fileData, 0, fileData.length);
+                                if (bmp == null) { // no image: as a failed download
+                                    onFailure(arg0, arg1, fileData, null);
+                                    return;
+                                }
 
                                 FileOutputStream stream = new FileOutputStream(
                                         new File(NiftyApplication.PROFILE_PIC_DIR
@@ -1257,7 +1272,7 @@ public class NiftyService extends Service {
     public void Re_connecting_groups() {
         try {
             MUC_MANAGER = MultiUserChatManager.getInstanceFor(connection);
-            MUC_MANAGER.addInvitationListener(new MUCInvitationListener(NiftyService.this,NiftyService.this));
+            MUC_MANAGER.addInvitationListener(muc_invitationListener); // the same connection's: added once
             BookmarkManager bm = BookmarkManager.getBookmarkManager(connection);
             BookmarkManager bm_1 = BookmarkManager.getBookmarkManager(connection);
             ArrayList<String> rm_bm = new ArrayList<String>();
@@ -1266,9 +1281,12 @@ public class NiftyService extends Service {
             for (BookmarkedConference conf : l) {
                 RoomInfo room_info = null;
                 boolean is_exist = false;
+                boolean is_gone = false;
                 try {
 
                     room_info = MUC_MANAGER.getRoomInfo(conf.getJid());
+                } catch (XMPPException.XMPPErrorException e) {
+                    is_gone = e.getXMPPError().getCondition() == XMPPError.Condition.item_not_found;
                 } catch (Exception e) {
                     is_exist = true;
                 }
@@ -1295,7 +1313,7 @@ public class NiftyService extends Service {
                         muc.join(NiftyApplication.getUserID() + NiftyApplication.getHost(), null, history, 1000);
                     } catch (Exception e) {
                     }
-                } else {
+                } else if (is_gone) {
                     rm_bm.add(conf.getJid());
                 }
                 System.out.println("Bookmarked Room:" + conf.getJid());
@@ -1393,6 +1411,7 @@ public class NiftyService extends Service {
             String name=phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             row_contact_id = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
+            if (phoneNumber == null) continue;
             String no = phoneNumber.replaceAll("[^a-zA-Z0-9]+","");
 
             if ((no.length() == Constants.PHONE_NO_SIZE_MIN) || (no.length() == Constants.PHONE_NO_SIZE_MAX)) {
@@ -1506,6 +1525,7 @@ public class NiftyService extends Service {
                 is_send = false;
                 MessageGetSet item = list.get(i);
                 contactsGetSet contact = dbadapter.getContact(item.getKey_remote_jid());
+                if (contact == null) continue; // its chat or room was removed
                 Log.d("NiftyService", "Message ID::" + item.get_id() + " ::" + item.getKey_remote_jid() + " Media type::" + item.getMedia_wa_type());
                 if (contact.getIs_mirovo_user() == 1 && contact.getNumber() != null) {
                     org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
@@ -2134,7 +2154,8 @@ public class NiftyService extends Service {
         netowrk_filter.addAction("network_status");
         netowrk_filter.addAction("backup");
         netowrk_filter.addAction("sec");
-        registerReceiver(network_broadcast, netowrk_filter);
+        // Only senders holding the app's own signature permission (the app itself, its alarms) reach it
+        registerReceiver(network_broadcast, netowrk_filter, getPackageName() + ".permission.SERVICE_BROADCAST", null);
         content_observer = new Nifty_Content_Observer(new Handler(), NiftyService.this);
         getContentResolver().registerContentObserver( ContactsContract.CommonDataKinds.Phone.CONTENT_URI,true, content_observer);
     }
@@ -2188,6 +2209,7 @@ public class NiftyService extends Service {
 
                 dbAdapter= NiftyApplication.getDatabaseAdapter();
                 MessageGetSet msg=dbAdapter.getMessages_by_key_id(message_id);
+                if (msg == null) return; // the daily alarm names no message; a deleted one is gone already
                 dbAdapter.setDeleteMessages_by_msgid(message_id);
 
                 try{
@@ -2297,6 +2319,10 @@ public class NiftyService extends Service {
     public void onDestroy() {
         Log.d("NiftyService", "Service stoppped...");
         unregisterReceiver(network_broadcast);
+        if (connection != null) { // a new start connects again
+            ReconnectionManager.getInstanceFor(connection).disableAutomaticReconnection();
+            connection.disconnect();
+        }
         if (content_observer != null) {
             getContentResolver().unregisterContentObserver(content_observer);
         }

@@ -2,6 +2,7 @@ package com.mirovo.listeners;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.roster.Roster;
@@ -90,8 +92,9 @@ public class ListenersTest {
 		other.sendStanza(message(to, "m" + friend, "", "media_type", "1", "path", "http://localhost:8085/uploads/a.jpg",
 				"mime_type", "image/jpeg", "thumb_image", android.util.Base64.encodeToString(thumb, 0),
 				"media_duration", 0L, "media_size", 2500));
-		// one "chat" broadcast a message: each is stored once though two listeners get it, the receipt makes none
+		// one "chat" broadcast a message, the receipt makes none
 		TestApp.waitFor(() -> broadcasts("chat", jid) == 3 && "Kiran".equals(db.getContact(jid).getNifty_name()));
+		assertEquals(1, ChatManager.getInstanceFor(NiftyService.connection).getChatListeners().size());
 
 		MessageGetSet text = db.getMessages_by_key_id("t" + friend);
 		assertEquals("hello", text.getData());
@@ -171,10 +174,7 @@ public class ListenersTest {
 		assertEquals(admin + HOST, members.getString(0));
 		assertEquals("Weekend", NiftyApplication.getsharedpreferences().getString(room + "_group_question", null));
 		assertEquals("9,7", types(room));
-		boolean bookmarked = false;
-		for (BookmarkedConference conf : BookmarkManager.getBookmarkManager(service.getConnection()).getBookmarkedConferences())
-			bookmarked |= conf.getJid().equals(room);
-		assertTrue(bookmarked);
+		assertTrue(bookmarked(service, room));
 
 		muc.sendMessage(groupMessage(room, "g" + admin, Utils.EncryptMessage("hi all"), "ID", 5, "media_wa_type", "0"));
 		TestApp.waitFor(() -> db.getMessages_by_key_id("g" + admin) != null && notifications() == 1);
@@ -191,7 +191,16 @@ public class ListenersTest {
 		String user = TestApp.signIn("Asha");
 		String admin = TestApp.newAccount("Ravi");
 		XMPPTCPConnection other = login(admin);
+		// groups bookmarked before: one on a server not reachable now, one the server no longer has
+		String away = "g1@conference.nohost.invalid", gone = "g" + TestServers.newNumber() + "@conference.localhost";
+		BookmarkManager bookmarks = BookmarkManager.getBookmarkManager(login(user));
+		for (String g : new String[] { away, gone }) {
+			bookmarks.addBookmarkedConference(g, g, true, "", null);
+			db.insertContacts(group(g));
+		}
 		NiftyService service = TestApp.startService();
+		assertTrue(bookmarked(service, away) && db.isjidExist(away));
+		assertFalse(bookmarked(service, gone) || db.isjidExist(gone));
 		MultiUserChat muc = room(other, user);
 		String room = muc.getRoom();
 
@@ -205,6 +214,7 @@ public class ListenersTest {
 		service.Re_connecting_groups(); // rejoins with the history since the bookmark and the subject again
 		muc.sendMessage(groupMessage(room, "c" + admin, "two", "ID", 5));
 		TestApp.waitFor(() -> db.getMessages_by_key_id("c" + admin) != null);
+		assertTrue(bookmarked(service, away) && db.isjidExist(away));
 		assertEquals("9,7,10,0,0", types(room));
 		Cursor c = db.getMessagesCursor(room);
 		c.moveToPosition(2);
@@ -222,6 +232,7 @@ public class ListenersTest {
 		DeliveryReceiptManager.getInstanceFor(kiran).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
 		XMPPTCPConnection ravi = login(admin);
 		contact(online);
+		own("g" + TestServers.newNumber() + "@conference.localhost", "a" + online); // to a group removed since
 		own(online + HOST, "b" + online); // left unsent before the app was closed
 		MessageGetSet card = unsent(online + HOST, "c" + online);
 		card.setMedia_wa_type("5");
@@ -293,6 +304,22 @@ public class ListenersTest {
 		Message m = message(room, id, body, properties);
 		m.setType(Message.Type.groupchat);
 		return m;
+	}
+
+	static boolean bookmarked(NiftyService service, String room) throws Exception {
+		for (BookmarkedConference conf : BookmarkManager.getBookmarkManager(service.getConnection()).getBookmarkedConferences())
+			if (conf.getJid().equals(room))
+				return true;
+		return false;
+	}
+
+	/** A group's contact row as setJoinRoom stores it. */
+	static contactsGetSet group(String room) {
+		contactsGetSet group = new contactsGetSet();
+		group.setJid(room);
+		group.setNumber("");
+		group.setIs_mirovo_user(1);
+		return group;
 	}
 
 	void contact(String user) {

@@ -16,6 +16,7 @@ import com.mirovo.util.Constants;
 
 import java.util.List;
 
+import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NiftyServiceTest {
@@ -52,6 +54,13 @@ public class NiftyServiceTest {
 
 		PreferenceActivity settings = Robolectric.setupActivity(com.mirovo.ui.settings.class);
 		assertEquals("Connected", settings.findPreference("network_status").getSummary());
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("sec").putExtra("ID", 0)); // the daily alarm
+		ShadowLooper.idleMainLooper();
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			assertFalse(intent.getAction().equals("chat")); // it names no message: no chat changed
+		service.onDestroy();
+		assertFalse(service.getConnection().isConnected());
 	}
 
 	@Test
@@ -60,8 +69,13 @@ public class NiftyServiceTest {
 		NiftyApplication.getDatabaseAdapter().insertLogin(user, "wrong", null, null, null, null, 1);
 		NiftyService service = TestApp.startService();
 
-		assertTrue(service.getConnection().isConnected());
-		assertFalse(service.getConnection().isAuthenticated());
+		AbstractXMPPConnection first = service.getConnection();
+		assertTrue(first.isConnected());
+		assertFalse(first.isAuthenticated());
+
+		service.onStartCommand(null, 0, 2); // started again: a new connection replaces the first
+		TestApp.waitFor(() -> NiftyService.connection != first && NiftyService.connection.isConnected());
+		assertFalse(first.isConnected());
 	}
 
 	@Test
