@@ -147,10 +147,10 @@ public class signin extends SherlockBaseActivity implements
 									R.string.password_already_send_on_your_mobile_number));
 				} else {
 
-					editor.putLong("forgot_password", current_time);
-					editor.commit();
-
 					if (NiftyApplication.getIsNetAvailable()) {
+						// saved only for a request sent, and dropped again if it fails
+						editor.putLong("forgot_password", current_time);
+						editor.commit();
 						RequestParams request_params = new RequestParams();
 						request_params
 								.put("jid",
@@ -169,7 +169,14 @@ public class signin extends SherlockBaseActivity implements
 									public void onFailure(int arg0,
 											Header[] arg1, byte[] arg2,
 											Throwable arg3) {
-
+										editor.remove("forgot_password");
+										editor.commit();
+										new AlertUtils()
+												.Toast_call(
+														signin.this,
+														getResources()
+																.getString(
+																		R.string.no_internet_connection));
 									}
 
 									@Override
@@ -308,7 +315,10 @@ public class signin extends SherlockBaseActivity implements
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
-
+						new AlertUtils().Toast_call(
+								signin.this,
+								getResources().getString(
+										R.string.no_internet_connection));
 					}
 
 					@Override
@@ -364,6 +374,7 @@ public class signin extends SherlockBaseActivity implements
 			while ((numRead = in_s.read(bytes)) >= 0) {
 				x.append(new String(bytes, 0, numRead));
 			}
+			in_s.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -636,7 +647,9 @@ public class signin extends SherlockBaseActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-			String status = "", lastSeen = "", fname = null, email = null;
+			// lastSeen stays null when the vCard does not load: the login goes on as for a vCard
+			// without the field.
+			String status = "", lastSeen = null, fname = null, email = null;
 			super.onPostExecute(result);
 
 			if (isUserExist && isLogintry) {

@@ -88,11 +88,13 @@ public class ADV_Group_Info extends SherlockBaseActivity{
 		sp		= getSharedPreferences(NiftyApplication.getPereference_label(), MODE_PRIVATE);
 		editor	= sp.edit();
 		
-		// Keys are the room jid plus a suffix, so each group keeps its own type, question and
-		// admin.
-		group_type		= sp.getString(jid+"_group_type", "none"); 
+		// Keys are the room jid plus a suffix, so each group keeps its own type, question, options
+		// and admin. A group with no stored type shows the list's placeholder, position 0.
+		group_type		= sp.getString(jid+"_group_type", "0"); 
 		group_question	= sp.getString(jid+"_group_question", "none"); 
 		group_admin		= sp.getString(jid+"_admin", "none"); 
+		// Stored only for the option types "4" and "5"; null leaves the key out of a topic edit.
+		group_options	= sp.getString(jid+"_group_question_options", null);
 		
 		txt_group_topic.setText(group_question);
 		// The stored type is used as an index into group_type_list, whose position 0 is the
@@ -113,8 +115,9 @@ public class ADV_Group_Info extends SherlockBaseActivity{
 			
 			@Override
 			public void onClick(View arg0) {
-				// A toast is shown instead of the dialog while no network is available.
-				if(NiftyApplication.getIsNetAvailable()){
+				// A toast is shown instead of the dialog while no network is available or the
+				// service is not bound yet (no muc to join).
+				if(NiftyApplication.getIsNetAvailable() && muc != null){
 					setStatus();
 				}
 				else{
@@ -188,12 +191,13 @@ public class ADV_Group_Info extends SherlockBaseActivity{
 								msg.setBody(value);
 								muc.sendMessage(msg);
 								// The view and preferences change only after the configuration and
-								// message are sent; any exception skips both.
+								// message are sent; any exception skips both and shows a toast.
 								txt_group_topic.setText(value);
 								editor.putString(jid+"_group_question", value);
 								editor.commit();
 							}catch(Exception e){
 								e.printStackTrace();
+								new AlertUtils().Toast_call(ADV_Group_Info.this,getResources().getString(R.string.no_internet_connection));
 							}
 						}
 					});

@@ -228,9 +228,10 @@ public class Contacts extends Fragment
 		if(!sp.getBoolean(Constants.CONTACT_GROUP_SYNC_STATUS, true))
 	        
         {
-        	MenuItem item = menu.findItem(R.id.menu_refresh_contacts);
-            MenuItemCompat.setActionView(item, R.layout.progressbar);
-            MenuItemCompat.expandActionView(item);
+        	// kept in menuItem, which the end of the sync ("Profile_Update") clears
+        	menuItem = menu.findItem(R.id.menu_refresh_contacts);
+            MenuItemCompat.setActionView(menuItem, R.layout.progressbar);
+            MenuItemCompat.expandActionView(menuItem);
         	
         }
 	}

@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
 
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
@@ -146,6 +147,19 @@ public class SigninTest {
 		assertEquals("Asha", db.getLogin().get(0).getNifty_name());
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertContinued(screen);
+	}
+
+	@Test
+	public void aLoginGoesOnWhenItsVCardDoesNotLoad() throws Exception {
+		String user = TestApp.newAccount("Kiran");
+		signin screen = openRegistered(user);
+		// the vCard request goes unanswered: the reply comes from another address
+		NiftyService.connection.setPacketReplyTimeout(3000);
+		NiftyService.connection.addPacketInterceptor(p -> p.setTo("nobody@localhost"), new StanzaTypeFilter(VCard.class));
+		login(screen, TestApp.PASSWORD);
+		TestApp.waitFor(() -> alert(app.getString(R.string.are_you_want_to_restore_conversation)));
+		assertEquals(TestApp.PASSWORD, sp.getString("pin", null));
+		assertEquals("Kiran", vCard(user, TestApp.PASSWORD).getFirstName());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import com.mirovo.TestServers;
 import com.mirovo.application.NiftyApplication;
 import com.mirovo.getset.contactsGetSet;
 import com.mirovo.service.NiftyService;
+import com.mirovo.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 
@@ -167,6 +168,19 @@ public class ContactsTest {
 		assertEquals("message/rfc822", chosen(next()).getType());
 		items.performItemClick(null, 2, 0);
 		assertEquals("text/plain", chosen(next()).getType());
+	}
+
+	@Test
+	public void theSpinnerOfARunningContactSyncGoesWhenTheSyncEnds() {
+		NiftyApplication.getsharedpreferences().edit().putBoolean(Constants.CONTACT_GROUP_SYNC_STATUS, false).commit();
+		open();
+		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.menu_refresh_contacts);
+		assertNotNull(MenuItemCompat.getActionView(refresh));
+		// as Contact_Re_Sync_Service ends
+		NiftyApplication.getsharedpreferences().edit().putBoolean(Constants.CONTACT_GROUP_SYNC_STATUS, true).commit();
+		app.sendBroadcast(new Intent("Profile_Update"));
+		ShadowLooper.idleMainLooper();
+		assertNull(MenuItemCompat.getActionView(refresh));
 	}
 
 	@Test

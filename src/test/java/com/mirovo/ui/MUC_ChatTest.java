@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -171,5 +172,31 @@ public class MUC_ChatTest {
 		Message next = receive(1).get("null");
 		assertEquals(room + "/" + user + "@localhost", next.getFrom());
 		TestApp.waitFor(() -> db.getMessages_by_key_id(next.getStanzaId()).getStatus() == 2);
+	}
+
+	@Test
+	public void aTopicEditKeepsTheGroupsOptionsAndGroupInfoOpensWithoutAStoredTypeOrBinding() throws Exception {
+		// a custom-option group, as setJoinRoom stores it
+		NiftyApplication.getsharedpreferences().edit().putString(room + "_group_type", "4")
+				.putString(room + "_group_question_options", "Bat,Ball").commit();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ADV_Group_Info.class).putExtra("jid", room);
+		ADV_Group_Info info = Robolectric.buildActivity(ADV_Group_Info.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		info.findViewById(R.id.btn_edit_topic).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Football");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Football", receive(1).get("null").getBody());
+		assertTrue(MultiUserChatManager.getInstanceFor(other).getRoomInfo(room).getDescription()
+				.contains("\"topic_option\":\"Bat,Ball\""));
+
+		NiftyApplication.getsharedpreferences().edit().remove(room + "_group_type").commit();
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName(RuntimeEnvironment.getApplication(), NiftyService.class));
+		info = Robolectric.buildActivity(ADV_Group_Info.class, intent).setup().get();
+		assertEquals("Select group type", ChatTest.text(info.getWindow().getDecorView(), R.id.txt_group_type));
+		// a tap while the service is not bound opens no dialog
+		info.findViewById(R.id.btn_edit_topic).performClick();
+		assertEquals(dialog, ShadowDialog.getLatestDialog());
 	}
 }
