@@ -18,6 +18,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -45,9 +47,12 @@ import com.mirovo.util.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +76,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -176,11 +182,14 @@ public class ChatTest {
 		m = row(false, "0");
 		m.setData("Hi");
 		insert(m);
+		m = row(true, "1");
+		m.setMedia_name("gone.jpg"); // downloaded once, no longer on disk, and without a thumbnail
+		insert(m);
 
 		Chat chat = open(false);
 
 		assertEquals("Ravi", chat.getSupportActionBar().getTitle());
-		assertEquals(8, chat.list_chat.getCount());
+		assertEquals(9, chat.list_chat.getCount());
 		assertEquals("Hello", text(row(chat, 0), R.id.txt_msg));
 		assertNotNull(((ImageView) row(chat, 1).findViewById(R.id.image)).getDrawable());
 		assertEquals(View.VISIBLE, row(chat, 1).findViewById(R.id.btn_download_image).getVisibility());
@@ -194,6 +203,7 @@ public class ChatTest {
 		assertEquals("report.pdf", text(row(chat, 6), R.id.txt_file_name));
 		assertEquals("2.0 kB", text(row(chat, 6), R.id.txt_file_size));
 		assertEquals("Hi", text(row(chat, 7), R.id.txt_msg));
+		assertEquals(View.GONE, row(chat, 8).findViewById(R.id.btn_download_image).getVisibility());
 		// shown rows are read, the unread count and the notification are cleared
 		assertEquals(0, db.getMessages_by_msg_id("" + image).getStatus());
 		assertEquals(0, db.getContact(jid).getUnseen_msg_count());
@@ -213,15 +223,15 @@ public class ChatTest {
 		assertEquals("+919845000000", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 	}
 
-	/** Uploads bytes to the web service as the other party would and returns their URL. */
-	String upload(String name, byte[] bytes) throws Exception {
+	/** Uploads bytes to the web service as the other party (owner) would and returns their URL. */
+	static String upload(String owner, String name, byte[] bytes) throws Exception {
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		Files.write(f.toPath(), bytes);
 		RequestParams params = new RequestParams();
 		params.put("uploaded_file", f);
 		params.put("mType", "6");
 		params.put("mID", "" + System.nanoTime());
-		params.put("jID", friend);
+		params.put("jID", owner);
 		final String[] url = new String[1];
 		new SyncHttpClient().post("http://localhost:8085/media_upload.php", params, new AsyncHttpResponseHandler() {
 			public void onSuccess(int status, Header[] headers, byte[] body) {
@@ -240,30 +250,36 @@ public class ChatTest {
 				.putBoolean("media_auto_download_videos", true).putBoolean("media_auto_download_files", true).commit();
 		byte[] image = png(), video = "video bytes".getBytes(), audio = "audio bytes".getBytes(),
 				file = "file bytes".getBytes();
-		MessageGetSet m = row(true, "1");
+		MessageGetSet m = row(true, "3");
+		m.setMedia_url(upload(friend, "e.amr", audio));
+		final long cancelledId = insert(m);
+		m = row(true, "1");
 		m.setRow_data(png());
-		m.setMedia_url(upload("a.png", image));
+		m.setMedia_url(upload(friend, "a.png", image));
 		final long imageId = insert(m);
 		m = row(true, "2");
 		m.setRow_data(png());
-		m.setMedia_url(upload("b.mp4", video));
+		m.setMedia_url(upload(friend, "b.mp4", video));
 		final long videoId = insert(m);
 		m = row(true, "3");
-		m.setMedia_url(upload("c.amr", audio));
+		m.setMedia_url(upload(friend, "c.amr", audio));
 		final long audioId = insert(m);
 		m = row(true, "6");
 		m.setMedia_name("notes.txt");
 		m.setOrigin(1);
-		m.setMedia_url(upload("d.txt", file));
+		m.setMedia_url(upload(friend, "d.txt", file));
 		final long fileId = insert(m);
 
 		Chat chat = open(false);
+		View cancelled = row(chat, 0);
+		cancelled.findViewById(R.id.btn_audio_upload).performClick();
+		cancelled.findViewById(R.id.btn_audio_cancel_upload).performClick();
 		// video and file by the settings, image and audio on tap
 		TestApp.waitFor(() -> db.getMessages_by_msg_id("" + videoId).getMedia_name() != null
 				&& db.getMessages_by_msg_id("" + fileId).getOrigin() == 0);
 		assertEquals(null, db.getMessages_by_msg_id("" + imageId).getMedia_name());
-		row(chat, 0).findViewById(R.id.btn_download_image).performClick();
-		row(chat, 2).findViewById(R.id.btn_audio_upload).performClick();
+		row(chat, 1).findViewById(R.id.btn_download_image).performClick();
+		row(chat, 3).findViewById(R.id.btn_audio_upload).performClick();
 		TestApp.waitFor(() -> db.getMessages_by_msg_id("" + imageId).getMedia_name() != null
 				&& db.getMessages_by_msg_id("" + audioId).getMedia_name() != null);
 
@@ -274,9 +290,53 @@ public class ChatTest {
 				+ db.getMessages_by_msg_id("" + audioId).getMedia_name()).toPath()));
 		assertArrayEquals(file, Files.readAllBytes(new File(Constants.local_files_dir + "notes.txt").toPath()));
 		// the downloaded rows offer play and view
-		assertEquals(View.VISIBLE, row(chat, 1).findViewById(R.id.btn_video_play).getVisibility());
-		assertEquals(View.VISIBLE, row(chat, 2).findViewById(R.id.btn_audio_play).getVisibility());
-		assertEquals(View.VISIBLE, row(chat, 3).findViewById(R.id.btn_view_file).getVisibility());
+		assertEquals(View.VISIBLE, row(chat, 2).findViewById(R.id.btn_video_play).getVisibility());
+		assertEquals(View.VISIBLE, row(chat, 3).findViewById(R.id.btn_audio_play).getVisibility());
+		assertEquals(View.VISIBLE, row(chat, 4).findViewById(R.id.btn_view_file).getVisibility());
+		assertEquals(null, db.getMessages_by_msg_id("" + cancelledId).getMedia_name());
+	}
+
+	/** Binds rows with the AsyncTasks started on the main thread held back, as when earlier tasks still run; returns those. */
+	static List<Runnable> started(Callable<?> binds) throws Exception {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			if (Looper.myLooper() == Looper.getMainLooper())
+				held.add(r);
+			else
+				AsyncTask.SERIAL_EXECUTOR.execute(r);
+		});
+		try {
+			binds.call();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		return held;
+	}
+
+	@Test
+	public void rowsBoundAgainBeforeTheirTransferRunsStartItOnce() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("media_auto_download_images", true).commit();
+		MessageGetSet m = row(true, "1");
+		m.setRow_data(png());
+		m.setMedia_url("http://localhost:8085/uploads/x/1.jpg");
+		insert(m);
+		new File(Constants.local_image_dir).mkdirs();
+		Files.write(new File(Constants.local_image_dir + "own.png").toPath(), png());
+		m = row(false, "1");
+		m.setMedia_name("own.png");
+		m.setRow_data(png());
+		m.setStatus(3);
+		m.setNeeds_push(1);
+		insert(m);
+		assertEquals(2, started(() -> {
+			Chat chat = open(false);
+			for (int i = 0; i < 2; i++) {
+				row(chat, 0);
+				row(chat, 1);
+			}
+			return null;
+		}).size()); // one download and one upload
 	}
 
 	@Test
@@ -297,6 +357,15 @@ public class ChatTest {
 		SeekBar seek = (SeekBar) audio.findViewById(R.id.seek_audio_play);
 		assertEquals(10000, seek.getMax());
 		assertTrue(seek.getProgress() >= 1000);
+
+		// the list binds the row again (a refresh, a scroll): play still pauses what it plays
+		chat.list_chat.getAdapter().getView(0, audio, chat.list_chat);
+		audio.findViewById(R.id.btn_audio_play).performClick();
+		int paused = seek.getProgress();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(paused, seek.getProgress());
+		assertEquals(R.drawable.ic_action_audio_play,
+				shadowOf(((ImageView) audio.findViewById(R.id.btn_audio_play)).getDrawable()).getCreatedFromResId());
 	}
 
 	static void type(Activity chat, String text) {

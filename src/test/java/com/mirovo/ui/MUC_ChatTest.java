@@ -9,8 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
 
 import com.mirovo.TestApp;
 import com.mirovo.TestServers;
@@ -18,13 +25,16 @@ import com.mirovo.application.NiftyApplication;
 import com.mirovo.database.DatabaseHelper;
 import com.mirovo.getset.MessageGetSet;
 import com.mirovo.service.NiftyService;
+import com.mirovo.util.Constants;
 import com.mirovo.util.Utils;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -41,6 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MUC_ChatTest {
@@ -98,6 +110,20 @@ public class MUC_ChatTest {
 		return got;
 	}
 
+	/** A row of the room from the other member, or the user's own unsent one, not stored yet. */
+	MessageGetSet row(boolean received, String type) {
+		MessageGetSet m = new MessageGetSet();
+		m.setKey_remote_jid(room);
+		m.setKey_from_me(received ? 1 : 0);
+		m.setKey_id("" + System.nanoTime());
+		m.setStatus(received ? 1 : 3);
+		m.setNeeds_push(received ? 0 : 1);
+		m.setTimestamp(System.currentTimeMillis());
+		m.setMedia_wa_type(type);
+		m.setRemote_resource((received ? friend : user) + "@localhost");
+		return m;
+	}
+
 	MessageGetSet received(String type, String data) {
 		MessageGetSet m = new MessageGetSet();
 		m.setKey_remote_jid(room);
@@ -143,6 +169,103 @@ public class MUC_ChatTest {
 		assertEquals("Hello group", text(chat, 4, R.id.txt_msg));
 		assertArrayEquals(ChatTest.png(), new URL("" + JivePropertiesManager.getProperty(got.get("1"), "path"))
 				.openStream().readAllBytes());
+	}
+
+	@Test
+	public void rowsBoundAgainBeforeTheirTransferRunsStartItOnceAndAnOwnImageWithoutItsFileShowsItsThumbnail()
+			throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("media_auto_download_images", true).commit();
+		received("1", null);
+		new File(Constants.local_image_dir).mkdirs();
+		Files.write(new File(Constants.local_image_dir + "own.png").toPath(), ChatTest.png());
+		MessageGetSet m = row(false, "1");
+		m.setMedia_name("own.png");
+		m.setRow_data(ChatTest.png());
+		db.setInsertMessages(m);
+		m = row(false, "1");
+		m.setMedia_name("gone.png"); // sent, then removed from the device
+		m.setRow_data(ChatTest.png());
+		m.setStatus(2);
+		db.setInsertMessages(m);
+
+		final MUC_Chat[] chat = new MUC_Chat[1];
+		assertEquals(2, ChatTest.started(() -> {
+			chat[0] = open();
+			for (int i = 0; i < 2; i++) {
+				chat[0].list_chat.getAdapter().getView(2, null, chat[0].list_chat);
+				chat[0].list_chat.getAdapter().getView(3, null, chat[0].list_chat);
+			}
+			return null;
+		}).size()); // one download and one upload
+		ImageView gone = (ImageView) chat[0].list_chat.getAdapter().getView(4, null, chat[0].list_chat)
+				.findViewById(R.id.image);
+		assertEquals(8, ((BitmapDrawable) gone.getDrawable()).getBitmap().getWidth()); // the 8 px thumbnail
+	}
+
+	@Test
+	public void receivedMediaDownloadUnlessCancelledAndPlayUntilPausedAndACancelledUploadIsNotSent() throws Exception {
+		MessageGetSet m = row(true, "6");
+		m.setMedia_name("50% off.txt");
+		m.setOrigin(1);
+		m.setMedia_url(ChatTest.upload(friend, "f.txt", "offer".getBytes()));
+		final long file = db.setInsertMessages(m);
+		m = row(true, "3");
+		m.setMedia_url(ChatTest.upload(friend, "a.amr", "audio".getBytes()));
+		final MessageGetSet cancelled = m;
+		db.setInsertMessages(m);
+		new File(Constants.local_audio_dir).mkdirs();
+		Files.write(new File(Constants.local_audio_dir + "voice.amr").toPath(), "voice".getBytes());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Constants.local_audio_dir + "voice.amr"),
+				new ShadowMediaPlayer.MediaInfo(10000, 0));
+		m = row(true, "3");
+		m.setMedia_name("voice.amr");
+		db.setInsertMessages(m);
+		Files.write(new File(Constants.local_audio_dir + "mine.amr").toPath(), "mine".getBytes());
+		m = row(false, "3");
+		m.setMedia_name("mine.amr");
+		m.setMedia_mime_type("audio/amr");
+		db.setInsertMessages(m);
+		final MUC_Chat[] shown = new MUC_Chat[1];
+		// the user cancels the own audio's upload while it waits for the tasks before it, then a download
+		List<Runnable> waiting = ChatTest.started(() -> {
+			shown[0] = open();
+			shown[0].list_chat.getAdapter().getView(5, null, shown[0].list_chat)
+					.findViewById(R.id.btn_audio_cancel_upload).performClick();
+			return null;
+		});
+		for (Runnable task : waiting)
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		MUC_Chat chat = shown[0];
+		ListAdapter adapter = chat.list_chat.getAdapter();
+
+		View audio = adapter.getView(3, null, chat.list_chat);
+		audio.findViewById(R.id.btn_audio_upload).performClick();
+		audio.findViewById(R.id.btn_audio_cancel_upload).performClick();
+
+		adapter.getView(2, null, chat.list_chat).findViewById(R.id.btn_download_file).performClick();
+		TestApp.waitFor(() -> db.getMessages_by_msg_id("" + file).getOrigin() == 0);
+		assertArrayEquals("offer".getBytes(), Files.readAllBytes(new File(Constants.local_files_dir + "50% off.txt").toPath()));
+
+		// play, the list binds the row again, and play pauses it
+		audio = adapter.getView(4, null, chat.list_chat);
+		audio.findViewById(R.id.btn_audio_play).performClick();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		SeekBar seek = (SeekBar) audio.findViewById(R.id.seek_audio_play);
+		assertTrue(seek.getProgress() >= 1000);
+		adapter.getView(4, audio, chat.list_chat);
+		audio.findViewById(R.id.btn_audio_play).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		int paused = seek.getProgress();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(paused, seek.getProgress());
+
+		TestApp.finishAsyncTasks();
+		Thread.sleep(1000); // time for a transfer that went on to end
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, db.getMessages_by_key_id(cancelled.getKey_id()).getMedia_name());
+		ChatTest.type(chat, "Done"); // reaches the other member after anything sent before
+		assertEquals("[null]", "" + receive(1).keySet());
 	}
 
 	@Test

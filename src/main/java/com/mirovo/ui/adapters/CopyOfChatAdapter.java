@@ -108,6 +108,10 @@ public class CopyOfChatAdapter extends CursorAdapter {
     int msg_font_size = 16;
     public SharedPreferences sp;
     String MEDIA_UPLOAD_URL = "";
+    // Audio transfers under way, by the message key their row's buttons carry, so that cancel
+    // reaches the running task.
+    HashMap<String, AsyncTask<String, String, String>> audio_tasks =
+            new HashMap<String, AsyncTask<String, String, String>>();
 
     public CopyOfChatAdapter(Context context, Cursor c, boolean autoRequery,
             String partner_uid,
@@ -257,9 +261,11 @@ public class CopyOfChatAdapter extends CursorAdapter {
                             Bitmap bmp = BitmapFactory.decodeByteArray(img_byte, 0, img_byte.length);
                             image.setImageBitmap(bmp);
                         }
-                        // Starts on every bind while column 12 is still null, until a download
-                        // stores a media name.
-                        if (this.is_auto_dowload_image) {
+                        // Starts once: needs_push 2, written before the task runs, marks a received
+                        // row whose download has begun, so later binds do not start another.
+                        if (this.is_auto_dowload_image && dbAdapter.getMessages_by_msg_id(
+                                cursor.getString(0)).getNeeds_push() != 2) {
+                            dbAdapter.setUpdateMessage_need_push(cursor.getString(3), 2);
                             new download_image().execute(cursor.getString(3),
                                     cursor.getString(8),
                                     fromuser);
@@ -282,12 +288,14 @@ public class CopyOfChatAdapter extends CursorAdapter {
                             image.setTag(Constants.local_image_dir + cursor.getString(12));
                         } else {
                             // A name is recorded but the file is gone: fall back to the stretched
-                            // column 22 thumbnail. A null tag marks that no local file backs the
-                            // image.
+                            // column 22 thumbnail, when there is one. A null tag marks that no
+                            // local file backs the image.
                             byte[] image_data = cursor.getBlob(22);
-                            Bitmap bitmap = BitmapFactory.decodeByteArray(image_data, 0,
-                                    image_data.length);
-                            image.setImageBitmap(bitmap);
+                            if (image_data != null) {
+                                Bitmap bitmap = BitmapFactory.decodeByteArray(image_data, 0,
+                                        image_data.length);
+                                image.setImageBitmap(bitmap);
+                            }
                             image.setScaleType(ScaleType.FIT_XY);
                             image.setTag(null);
                         }
@@ -345,7 +353,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
                             Bitmap bmp = BitmapFactory.decodeByteArray(img_byte, 0, img_byte.length);
                             image.setImageBitmap(bmp);
                         }
-                        if (this.is_auto_dowload_video) {
+                        if (this.is_auto_dowload_video && dbAdapter.getMessages_by_msg_id(
+                                cursor.getString(0)).getNeeds_push() != 2) {
+                            dbAdapter.setUpdateMessage_need_push(cursor.getString(3), 2);
                             new download_video().execute(cursor.getString(3),
                                     cursor.getString(8),
                                     fromuser);
@@ -457,9 +467,12 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     txt_audio_size.setText(ScalingUtilities.humanReadableByteCount(
                             cursor.getInt(11),
                             true));
-                    // A new MediaPlayer is created on every bind of an audio row; the listeners
-                    // below capture it.
-                    final MediaPlayer player = new MediaPlayer();
+                    // Each audio row view keeps one MediaPlayer across binds, so a rebound row
+                    // still reaches the player it started; the listeners below capture it.
+                    if (btn_play.getTag(R.id.btn_audio_play) == null) {
+                        btn_play.setTag(R.id.btn_audio_play, new MediaPlayer());
+                    }
+                    final MediaPlayer player = (MediaPlayer) btn_play.getTag(R.id.btn_audio_play);
                     btn_play.setTag(Constants.local_audio_dir
                             + cursor.getString(12));
                     seek_audio.setTag(cursor.getInt(0));
@@ -470,7 +483,11 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     btn_cancel_download.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new download_Audio().cancel(true);
+                            AsyncTask<String, String, String> task = audio_tasks.remove(btn_download
+                                    .getTag().toString().split(",")[0]);
+                            if (task != null) {
+                                task.cancel(true);
+                            }
                             btn_download.setVisibility(View.VISIBLE);
                             progress_audio.setVisibility(View.GONE);
                             btn_play.setVisibility(View.GONE);
@@ -498,10 +515,11 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         }
                     });
                     if (cursor.getString(12) == null) {
-                        if (this.is_auto_dowload_audio) {
-                            new download_Audio().execute(cursor.getString(3),
-                                    cursor.getString(8),
-                                    fromuser);
+                        if (this.is_auto_dowload_audio && dbAdapter.getMessages_by_msg_id(
+                                cursor.getString(0)).getNeeds_push() != 2) {
+                            dbAdapter.setUpdateMessage_need_push(cursor.getString(3), 2);
+                            audio_tasks.put(cursor.getString(3), new download_Audio().execute(
+                                    cursor.getString(3), cursor.getString(8), fromuser));
                             btn_download.setVisibility(View.GONE);
                             btn_cancel_download.setVisibility(View.VISIBLE);
                             progress_audio.setVisibility(View.VISIBLE);
@@ -525,7 +543,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         @Override
                         public void onClick(View v) {
                             String[] val = v.getTag().toString().split(",");
-                            new download_Audio().execute(val[0], val[1], val[2]);
+                            audio_tasks.put(val[0], new download_Audio().execute(val[0], val[1], val[2]));
                             btn_download.setVisibility(View.GONE);
                             progress_audio.setVisibility(View.VISIBLE);
                             btn_play.setVisibility(View.GONE);
@@ -551,14 +569,14 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                         R.drawable.ic_action_audio_play));
                             } else {
                                 seekHandler.removeCallbacks(run);
-                                // Any failure to set the source or prepare is swallowed. The
-                                // progress runnable is still posted and the icon still switches to
-                                // pause.
+                                // A failure to set the source or prepare leaves the play icon and
+                                // posts no progress runnable.
                                 try {
                                     player.reset();
                                     player.setDataSource(v.getTag().toString());
                                     player.prepare();
                                 } catch (Exception e) {
+                                    return;
                                 }
                                 // Each start posts a fresh runnable. It keeps rescheduling itself
                                 // every 100 ms only while the player is playing.
@@ -654,11 +672,12 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     // Origin 1 marks a received file not yet fetched. File_Download sets origin to
                     // 0 after writing, which shows the view button on the next bind.
                     if (msg.getOrigin() == 1) {
-                        if (this.is_auto_dowload_files) {
+                        if (this.is_auto_dowload_files && msg.getNeeds_push() != 2) {
                             btn_download_file.setVisibility(View.GONE);
                             btn_view_file.setVisibility(View.GONE);
                             prgress.setVisibility(View.VISIBLE);
-                            // Started on every bind while origin is still 1.
+                            // Started once: needs_push 2 marks the download as begun.
+                            dbAdapter.setUpdateMessage_need_push(cursor.getString(3), 2);
                             new File_Download().execute(cursor.getString(0),
                                     cursor.getString(8),
                                     fromuser);
@@ -698,7 +717,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                 if (f.exists()) {
                                     try {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        if (v.getTag().toString().split(",")[0].equals(null)) {
+                                        if (v.getTag().toString().split(",")[0].equals("null")) {
                                             intent.setDataAndType(Uri.fromFile(f), "*/*");
                                         } else {
                                             intent.setDataAndType(Uri.fromFile(f), v.getTag()
@@ -840,14 +859,15 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         image.setTag(Constants.local_image_dir
                                 + cursor.getString(12));
                         // Status 3 means the upload has not started, so it starts on this bind.
-                        // Once uploa_image has written status 2, later binds of the row take the
-                        // status 2 branch and do not start another upload. Status 1 comes from a
-                        // failed upload and offers a retry button. Any other status is treated as
-                        // finished and shows no controls.
+                        // Status 2 is written here, before the task runs, so later binds of the
+                        // row take the status 2 branch and do not start another upload. Status 1
+                        // comes from a failed upload and offers a retry button. Any other status
+                        // is treated as finished and shows no controls.
                         if (message.getStatus() == 3) {
                             Log.d(TAG, "IMage Upload Called.....");
                             btn_image_upload.setVisibility(View.GONE);
                             progress_upload_image.setVisibility(View.VISIBLE);
+                            dbAdapter.setUpdateMessage_status(message.getKey_id(), 2);
                             new uploa_image().execute(cursor.getString(0), fromuser);
                         } else if (message.getStatus() == 2) {
                             btn_image_upload.setVisibility(View.GONE);
@@ -938,6 +958,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         btn_image_upload.setVisibility(View.GONE);
                         progress_upload_image.setVisibility(View.VISIBLE);
                         btn_play.setVisibility(View.GONE);
+                        dbAdapter.setUpdateMessage_status(message.getKey_id(), 2);
                         new uploa_video().execute(cursor.getString(0),
                                 fromuser);
                     } else if (message.getStatus() == 2) {
@@ -1031,7 +1052,10 @@ public class CopyOfChatAdapter extends CursorAdapter {
                             true));
                     seek_audio.setProgress(0);
                     seek_audio.setMax(100);
-                    final MediaPlayer player = new MediaPlayer();
+                    if (btn_play.getTag(R.id.btn_audio_play) == null) {
+                        btn_play.setTag(R.id.btn_audio_play, new MediaPlayer());
+                    }
+                    final MediaPlayer player = (MediaPlayer) btn_play.getTag(R.id.btn_audio_play);
                     btn_play.setTag(Constants.local_audio_dir
                             + cursor.getString(12));
                     seek_audio.setTag(cursor.getInt(0));
@@ -1040,7 +1064,13 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     btn_cancel_upload.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new uploa_audio().cancel(true);
+                            AsyncTask<String, String, String> task = audio_tasks.remove(btn_upload
+                                    .getTag().toString().split(",")[0]);
+                            if (task != null) {
+                                task.cancel(true);
+                            }
+                            // Status 1 offers the upload again on the next bind.
+                            dbAdapter.setUpdateMessage_status(message.getKey_id(), 1);
                             btn_upload.setVisibility(View.VISIBLE);
                             progress_audio.setVisibility(View.GONE);
                             btn_play.setVisibility(View.GONE);
@@ -1066,9 +1096,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         }
                     });
                     MessageGetSet mg = dbAdapter.getMessages_by_msg_id(cursor.getString(0));
-                    // Status 3 first resets needs_push to 0, keyed by column 3. uploa_audio then
-                    // sets needs_push and status to 2 on its worker thread, so later binds show
-                    // progress instead of starting again.
+                    // Status 3 first resets needs_push to 0, keyed by column 3, and writes status 2
+                    // before uploa_audio runs, so later binds show progress instead of starting
+                    // again.
                     if (message.getStatus() == 3) {
                         btn_upload.setVisibility(View.GONE);
                         btn_play.setVisibility(View.GONE);
@@ -1077,8 +1107,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         seek_audio.setVisibility(View.GONE);
                         dbAdapter.setUpdateMessage_need_push(cursor.getString(3),
                                 0);
-                        new uploa_audio().execute(cursor.getString(0),
-                                fromuser);
+                        dbAdapter.setUpdateMessage_status(message.getKey_id(), 2);
+                        audio_tasks.put(cursor.getString(0), new uploa_audio().execute(
+                                cursor.getString(0), fromuser));
                     } else if (message.getStatus() == 2) {
                         btn_upload.setVisibility(View.GONE);
                         btn_play.setVisibility(View.GONE);
@@ -1103,7 +1134,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         public void onClick(View v) {
                             String[] val = v.getTag().toString().split(",");
                             // Restarts the audio upload from the "column 0,sender" tag.
-                            new uploa_audio().execute(val[0], val[1]);
+                            audio_tasks.put(val[0], new uploa_audio().execute(val[0], val[1]));
                             btn_upload.setVisibility(View.GONE);
                             progress_audio.setVisibility(View.VISIBLE);
                             btn_play.setVisibility(View.GONE);
@@ -1127,14 +1158,14 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                 btn_play.setImageDrawable(context.getResources().getDrawable(
                                         R.drawable.ic_action_audio_play));
                             } else {
-                                // Failures to load or prepare the local file are swallowed; the
-                                // icon still switches to pause.
+                                // A failure to load or prepare the local file leaves the play icon.
                                 seekHandler.removeCallbacks(run);
                                 try {
                                     player.reset();
                                     player.setDataSource(v.getTag().toString());
                                     player.prepare();
                                 } catch (Exception e) {
+                                    return;
                                 }
                                 seekHandler.postDelayed(new run(player, seek_audio), 100);
                                 btn_play.setImageDrawable(context.getResources().getDrawable(
@@ -1174,8 +1205,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     if (message.getStatus() == 3 && message.getNeeds_push() == 1) {
                         btn_image_upload.setVisibility(View.GONE);
                         progress_upload_image.setVisibility(View.VISIBLE);
-                    }
-                    if (message.getStatus() == 2 && (message.getNeeds_push() == 0)) {
+                    } else if (message.getStatus() == 2 && (message.getNeeds_push() == 0)) {
                         btn_image_upload.setVisibility(View.VISIBLE);
                         progress_upload_image.setVisibility(View.GONE);
                     } else {
@@ -1302,7 +1332,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                 if (f.exists()) {
                                     try {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        if (v.getTag().toString().split(",")[0].equals(null)) {
+                                        if (v.getTag().toString().split(",")[0].equals("null")) {
                                             intent.setDataAndType(Uri.fromFile(f), "*/*");
                                         } else {
                                             intent.setDataAndType(Uri.fromFile(f), v.getTag()
@@ -1602,6 +1632,10 @@ public class CopyOfChatAdapter extends CursorAdapter {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers,
                         byte[] fileData) {
+                    // A cancelled download stores nothing.
+                    if (isCancelled()) {
+                        return;
+                    }
                     data1 = String.format(Constants.local_audio_dir
                             + "%d.amr", time);
                     try {
@@ -1611,7 +1645,11 @@ public class CopyOfChatAdapter extends CursorAdapter {
                             fos = new FileOutputStream(file);
                             fos.write(fileData);
                         } catch (FileNotFoundException e) {
+                            onFailure(statusCode, headers, fileData, e);
+                            return;
                         } catch (IOException e) {
+                            onFailure(statusCode, headers, fileData, e);
+                            return;
                         } finally {
                             if (fos != null) {
                                 try {
@@ -1791,9 +1829,12 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                 public void onSuccess(int statusCode,
                                         org.apache.http.Header[] headers,
                                         byte[] binaryData) {
-                                    // The response is read as a JSON array whose first object
-                                    // holds "url". That URL is stored, passed to SendWeb and sent
-                                    // as the "path" property.
+                                    // A cancelled upload sends nothing. The response is read as a
+                                    // JSON array whose first object holds "url". That URL is
+                                    // stored, passed to SendWeb and sent as the "path" property.
+                                    if (isCancelled()) {
+                                        return;
+                                    }
                                     String content = new String(binaryData);
                                     dbAdapter.setUpdateMessage_status(message
                                             .getKey_id(), 0);
@@ -1806,6 +1847,8 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                         Log.d(TAG, "URL::" + url);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        onFailure(statusCode, headers, binaryData, e);
+                                        return;
                                     }
 
                                     dbAdapter.setUpdateMessage_Media_url(msg_id, url);
@@ -1958,6 +2001,8 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                                 "mID::" + jobject.getString("mID"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        onFailure(statusCode, headers, binaryData, e);
+                                        return;
                                     }
 
                                     dbAdapter.setUpdateMessage_Media_url(msg_id, url);
@@ -2134,6 +2179,8 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                         Log.d(TAG, "mID::" + jobject.getString("mID"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        onFailure(statusCode, headers, binaryData, e);
+                                        return;
                                     }
 
                                     long updateResult = dbAdapter.setUpdateMessage_Media_url(msg_id, url);
@@ -2271,6 +2318,8 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                 Log.d(TAG, "mID::" + jobject.getString("mID"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                onFailure(statusCode, headers, binaryData, e);
+                                return;
                             }
 
                             long updateResult = dbAdapter.setUpdateMessage_Media_url(msg_id, url);
@@ -2369,16 +2418,16 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     try {
                         // Whatever the source format, the bytes are decoded and re-encoded as JPEG
                         // at quality 85 before saving. Bytes that do not decode give a null
-                        // bitmap; the exception is swallowed, so no name is stored and no
-                        // broadcast is sent.
+                        // bitmap, which fails before the file is opened; no name is stored and the
+                        // download ends as a failed one.
                         Bitmap myBitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
 
-                        FileOutputStream stream = new FileOutputStream(
-                                data1);
                         ByteArrayOutputStream outstream = new ByteArrayOutputStream();
                         myBitmap.compress(
                                 Bitmap.CompressFormat.JPEG,
                                 85, outstream);
+                        FileOutputStream stream = new FileOutputStream(
+                                data1);
                         byte[] byteArray = outstream.toByteArray();
                         stream.write(byteArray);
                         stream.close();
@@ -2387,7 +2436,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         login_broadcast.putExtra("jid", from);
                         context.getApplicationContext().sendBroadcast(login_broadcast);
                     } catch (Exception e) {
-
+                        onFailure(statusCode, headers, fileData, e);
                     }
                 }
             });
@@ -2496,7 +2545,11 @@ public class CopyOfChatAdapter extends CursorAdapter {
                             fos = new FileOutputStream(file);
                             fos.write(fileData);
                         } catch (FileNotFoundException e) {
+                            onFailure(statusCode, headers, fileData, e);
+                            return;
                         } catch (IOException e) {
+                            onFailure(statusCode, headers, fileData, e);
+                            return;
                         } finally {
                             if (fos != null) {
                                 try {
@@ -2602,7 +2655,11 @@ public class CopyOfChatAdapter extends CursorAdapter {
                             fos = new FileOutputStream(file);
                             fos.write(fileData);
                         } catch (FileNotFoundException e) {
+                            onFailure(statusCode, headers, fileData, e);
+                            return;
                         } catch (IOException e) {
+                            onFailure(statusCode, headers, fileData, e);
+                            return;
                         } finally {
                             if (fos != null) {
                                 try {

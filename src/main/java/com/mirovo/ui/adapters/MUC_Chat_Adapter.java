@@ -61,9 +61,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -106,6 +103,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 	private String TAG = MUC_Chat_Adapter.class.getSimpleName();
 	private Runnable run;
 	private SparseBooleanArray mSelectedItemsIds;
+	// Audio transfers under way, by the message key their row's buttons carry, so that cancel
+	// reaches the running task.
+	private HashMap<String, AsyncTask<String, String, String>> audio_tasks = new HashMap<String, AsyncTask<String, String, String>>();
 	
 	private int notificatiob_font_size = 12;
 	private int status_font_siz = 12;
@@ -364,7 +364,8 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					
 					// A null media name means the image has not been downloaded yet. Only the
 					// thumbnail from column 22 is shown, and with auto-download on the fetch
-					// starts during bind.
+					// starts during bind, once: needs_push 2, written before the task runs, marks
+					// a received row whose download has begun.
 					if (c.getString(12) == null) {
 						byte[] img_byte = c.getBlob(22);
 
@@ -373,7 +374,8 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 							image.setImageBitmap(bmp);
 						}
 
-						if (is_auto_dowload_image) {
+						if (is_auto_dowload_image && dbAdapter.getMessages_by_msg_id(c.getString(0)).getNeeds_push() != 2) {
+							dbAdapter.setUpdateMessage_need_push(c.getString(3), 2);
 							new download_image().execute(new String[] { c.getString(3), c.getString(8), fromuser });
 						} else {
 							progress_download_image.setVisibility(View.GONE);
@@ -396,8 +398,10 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 							
 						} else {
 							byte[] image_data = c.getBlob(22);
-							Bitmap bitmap = BitmapFactory.decodeByteArray(image_data, 0, image_data.length);
-							image.setImageBitmap(bitmap);
+							if (image_data != null) {
+								Bitmap bitmap = BitmapFactory.decodeByteArray(image_data, 0, image_data.length);
+								image.setImageBitmap(bitmap);
+							}
 
 							image.setScaleType(ScaleType.FIT_XY);
 							image.setTag(null);
@@ -463,7 +467,8 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 							image.setImageBitmap(bmp);
 						}
 
-						if (is_auto_dowload_video) {
+						if (is_auto_dowload_video && dbAdapter.getMessages_by_msg_id(c.getString(0)).getNeeds_push() != 2) {
+							dbAdapter.setUpdateMessage_need_push(c.getString(3), 2);
 							new download_video().execute(new String[] { c.getString(3), c.getString(8), fromuser });
 						} else {
 							progress_download_image.setVisibility(View.GONE);
@@ -568,9 +573,12 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					ScalingUtilities su = new ScalingUtilities();
 					txt_audio_size.setText(su.humanReadableByteCount(c.getInt(11), true));
 
-					// Each bind creates its own player, which only the listeners set below refer
-					// to.
-					final MediaPlayer player = new MediaPlayer();
+					// Each audio row view keeps one player across binds, so a rebound row still
+					// reaches the player it started; the listeners set below refer to it.
+					if (btn_play.getTag(R.id.btn_audio_play) == null) {
+						btn_play.setTag(R.id.btn_audio_play, new MediaPlayer());
+					}
+					final MediaPlayer player = (MediaPlayer) btn_play.getTag(R.id.btn_audio_play);
 					btn_play.setTag(Constants.local_audio_dir + c.getString(12));
 					// The seek bar tag holds the row id from column 0.
 					seek_audio.setTag(c.getInt(0));
@@ -580,8 +588,10 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					btn_cancel_download.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 
-							download_Audio du = new download_Audio();
-							du.cancel(true);
+							AsyncTask<String, String, String> du = audio_tasks.remove(btn_download.getTag().toString().split(",")[0]);
+							if (du != null) {
+								du.cancel(true);
+							}
 							btn_download.setVisibility(View.VISIBLE);
 							progress_audio.setVisibility(View.GONE);
 							btn_play.setVisibility(View.GONE);
@@ -612,8 +622,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					// As with images, a null media name means the audio still has to be fetched.
 					if (c.getString(12) == null) {
 
-						if (is_auto_dowload_audio) {
-							new download_Audio().execute(new String[] { c.getString(3), c.getString(8), fromuser });
+						if (is_auto_dowload_audio && dbAdapter.getMessages_by_msg_id(c.getString(0)).getNeeds_push() != 2) {
+							dbAdapter.setUpdateMessage_need_push(c.getString(3), 2);
+							audio_tasks.put(c.getString(3), new download_Audio().execute(new String[] { c.getString(3), c.getString(8), fromuser }));
 							btn_download.setVisibility(View.GONE);
 							btn_cancel_download.setVisibility(View.VISIBLE);
 							progress_audio.setVisibility(View.VISIBLE);
@@ -639,7 +650,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						public void onClick(View v) {
 
 							String val[] = v.getTag().toString().split(",");
-							new download_Audio().execute(new String[] { val[0], val[1], val[2] });
+							audio_tasks.put(val[0], new download_Audio().execute(new String[] { val[0], val[1], val[2] }));
 							btn_download.setVisibility(View.GONE);
 							progress_audio.setVisibility(View.VISIBLE);
 							btn_play.setVisibility(View.GONE);
@@ -667,11 +678,12 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 								try {
 									// reset() returns the player to idle so that a new data source
 									// can be set every time play is pressed. A failure to prepare
-									// is swallowed and the seek updater still starts.
+									// leaves the play icon and starts no seek updater.
 									player.reset();
 									player.setDataSource(v.getTag().toString());
 									player.prepare();
 								} catch (Exception e) {
+									return;
 								}
 
 								// Keeps the seek bar in step with playback
@@ -787,12 +799,14 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					btn_view_file.setTag(c.getString(9) + "," + c.getString(12));
 
 					// Origin 1 marks a received file that is not on the device yet. File_Download
-					// sets it to 0 on success, which switches the row to the view button.
+					// sets it to 0 on success, which switches the row to the view button. An
+					// automatic download starts once: needs_push 2 marks it as begun.
 					if (msg.getOrigin() == 1) {
-						if (is_auto_dowload_files) {
+						if (is_auto_dowload_files && msg.getNeeds_push() != 2) {
 							btn_download_file.setVisibility(View.GONE);
 							btn_view_file.setVisibility(View.GONE);
 							prgress.setVisibility(View.VISIBLE);
+							dbAdapter.setUpdateMessage_need_push(c.getString(3), 2);
 							new File_Download().execute(new String[] { c.getString(0), c.getString(8), fromuser });
 						} else {
 							btn_download_file.setVisibility(View.VISIBLE);
@@ -830,7 +844,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 									try {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 
-										if (v.getTag().toString().split(",")[0].equals(null)) {
+										if (v.getTag().toString().split(",")[0].equals("null")) {
 											intent.setDataAndType(Uri.fromFile(f), "*/*");
 										} else {
 											intent.setDataAndType(Uri.fromFile(f), v.getTag().toString().split(",")[0]);
@@ -943,7 +957,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					btn_image_upload.setVisibility(View.GONE);
 					progress_upload_image.setVisibility(View.GONE);
 
-					if (file != null) {
+					if (file.exists()) {
 						
 						Bitmap unscaledBitmap = ScalingUtilities.decodeFile((Constants.local_image_dir + c.getString(12)), w-60, w-60);
 						Log.d("Image Width", "Image Width::" + w + " layout::" + localView.getWidth() + " image view::" + image.getWidth() + " image view height::" + image.getHeight() + "bitmap widh::" + unscaledBitmap.getWidth());
@@ -953,11 +967,12 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						// Upload state comes from the message record. Status 3 with needs_push 1
 						// starts an upload during bind. A missing media URL with status 2 shows
 						// the upload as in progress. Status 2 with needs_push 1 offers the manual
-						// upload button. The upload tasks set needs_push to 2 when they start, so
+						// upload button. needs_push is set to 2 here, before the task runs, so
 						// rebinding the row does not launch the same upload again.
 						if (message.getStatus() == 3 && message.getNeeds_push() == 1) {
 							btn_image_upload.setVisibility(View.GONE);
 							progress_upload_image.setVisibility(View.VISIBLE);
+							dbAdapter.setUpdateMessage_need_push(message.getKey_id(), 2);
 							new uploa_image().execute(new String[] { c.getString(0), fromuser });
 						} else if (message.getMedia_url() == null && message.getStatus() == 2) {
 							btn_image_upload.setVisibility(View.GONE);
@@ -1047,6 +1062,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						btn_image_upload.setVisibility(View.GONE);
 						progress_upload_image.setVisibility(View.VISIBLE);
 						btn_play.setVisibility(View.GONE);
+						dbAdapter.setUpdateMessage_need_push(message.getKey_id(), 2);
 						new uploa_video().execute(new String[] { c.getString(0), fromuser });
 					} else if (message.getMedia_url() == null && message.getStatus() == 2) {
 						btn_image_upload.setVisibility(View.GONE);
@@ -1137,7 +1153,10 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					seek_audio.setMax(100);
 					
 
-					final MediaPlayer player = new MediaPlayer();
+					if (btn_play.getTag(R.id.btn_audio_play) == null) {
+						btn_play.setTag(R.id.btn_audio_play, new MediaPlayer());
+					}
+					final MediaPlayer player = (MediaPlayer) btn_play.getTag(R.id.btn_audio_play);
 					btn_play.setTag(Constants.local_audio_dir + c.getString(12));
 
 					seek_audio.setTag(c.getInt(0));
@@ -1148,8 +1167,12 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					btn_cancel_upload.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 
-							uploa_audio du = new uploa_audio();
-							du.cancel(true);
+							AsyncTask<String, String, String> du = audio_tasks.remove(up_msg_id.split(",")[0]);
+							if (du != null) {
+								du.cancel(true);
+							}
+							// Status 1 offers the upload again on the next bind.
+							dbAdapter.setUpdateMessage_status(message.getKey_id(), 1);
 							btn_upload.setVisibility(View.VISIBLE);
 							progress_audio.setVisibility(View.GONE);
 							btn_play.setVisibility(View.GONE);
@@ -1177,9 +1200,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					dbAdapter.getMessages_by_msg_id(c.getString(0));
 
 					// Audio goes by status alone. Status 3 sets needs_push to 0 for the key in
-					// column 3 and starts the upload. uploa_audio then sets status 2, so the next
-					// bind shows progress, and sets status 0 after success, which shows the
-					// player.
+					// column 3, writes status 2 before the upload task runs, so the next bind shows
+					// progress, and starts the upload. uploa_audio sets status 0 after success,
+					// which shows the player.
 					if (message.getStatus() == 3) {
 						btn_upload.setVisibility(View.GONE);
 						btn_play.setVisibility(View.GONE);
@@ -1188,7 +1211,8 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						seek_audio.setVisibility(View.GONE);
 
 						dbAdapter.setUpdateMessage_need_push(c.getString(3), 0);
-						new uploa_audio().execute(new String[] { c.getString(0), fromuser });
+						dbAdapter.setUpdateMessage_status(message.getKey_id(), 2);
+						audio_tasks.put(c.getString(0), new uploa_audio().execute(new String[] { c.getString(0), fromuser }));
 
 					} else if (message.getStatus() == 2) {
 						btn_upload.setVisibility(View.GONE);
@@ -1215,7 +1239,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						public void onClick(View v) {
 
 							String val[] = v.getTag().toString().split(",");
-							new uploa_audio().execute(new String[] { val[0], val[1] });
+							audio_tasks.put(val[0], new uploa_audio().execute(new String[] { val[0], val[1] }));
 							btn_upload.setVisibility(View.GONE);
 							progress_audio.setVisibility(View.VISIBLE);
 							btn_play.setVisibility(View.GONE);
@@ -1245,6 +1269,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 									player.setDataSource(v.getTag().toString());
 									player.prepare();
 								} catch (Exception e) {
+									return;
 								}
 
 								// Keeps the seek bar in step with playback
@@ -1298,8 +1323,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					if (message.getStatus() == 3 && message.getNeeds_push() == 1) {
 						btn_image_upload.setVisibility(View.GONE);
 						progress_upload_image.setVisibility(View.VISIBLE);
-					}
-					if (message.getStatus() == 2 && message.getNeeds_push() == 0) {
+					} else if (message.getStatus() == 2 && message.getNeeds_push() == 0) {
 						btn_image_upload.setVisibility(View.VISIBLE);
 						progress_upload_image.setVisibility(View.GONE);
 					} else {
@@ -1438,7 +1462,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 
-										if (v.getTag().toString().split(",")[0].equals(null)) {
+										if (v.getTag().toString().split(",")[0].equals("null")) {
 											intent.setDataAndType(Uri.fromFile(f), "*/*");
 										} else {
 											intent.setDataAndType(Uri.fromFile(f), v.getTag().toString().split(",")[0]);
@@ -1780,8 +1804,8 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 			Log.d("Message key id", "Message key id::" + params[0]);
 			message = dbAdapter.getMessages_by_msg_id(params[0]);
 			msg_id = params[0];
-			// Marked before any network work, so a rebind while this runs does not start a second
-			// upload.
+			// Marked for the upload button's start too; bindView marks its own start before the
+			// task runs, so a rebind meanwhile does not start a second upload.
 			dbAdapter.setUpdateMessage_need_push(message.getKey_id(), 2);
 			this.from = params[1];
 			try {
@@ -1837,6 +1861,8 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 							} catch (JSONException e1) {
 								e1.printStackTrace();
+								onFailure(statusCode, headers, responseBody, e1);
+								return;
 							}
 
 							// The URL is stored before sending, so a later attempt takes the
@@ -1974,6 +2000,8 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 							} catch (JSONException e1) {
 								e1.printStackTrace();
+								onFailure(statusCode, headers, responseBody, e1);
+								return;
 							}
 
 							dbAdapter.setUpdateMessage_Media_url(msg_id, url);
@@ -2098,6 +2126,10 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
+							// A cancelled upload sends nothing.
+							if (isCancelled()) {
+								return;
+							}
 							String content = new String(responseBody);
 							dbAdapter.setUpdateMessage_status(message.getKey_id(), 0);
 							try {
@@ -2108,6 +2140,8 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 							} catch (JSONException e1) {
 								e1.printStackTrace();
+								onFailure(statusCode, headers, responseBody, e1);
+								return;
 							}
 
 							dbAdapter.setUpdateMessage_Media_url(msg_id, url);
@@ -2241,6 +2275,8 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 							} catch (JSONException e1) {
 								e1.printStackTrace();
+								onFailure(statusCode, headers, responseBody, e1);
+								return;
 							}
 							dbAdapter.setUpdateMessage_Media_url(msg_id, url);
 							message.setData(url);
@@ -2344,7 +2380,10 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
-					// The response bytes are written unchanged.
+					// A cancelled download stores nothing. The response bytes are written unchanged.
+					if (isCancelled()) {
+						return;
+					}
 					data1 = String.valueOf(String.format(Constants.local_audio_dir + "%d.amr", time));
 					try {
 						File file = new File(data1);
@@ -2354,7 +2393,11 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 							fos = new FileOutputStream(file);
 							fos.write(response);
 						} catch (FileNotFoundException e) {
+							onFailure(statusCode, headers, response, e);
+							return;
 						} catch (IOException e) {
+							onFailure(statusCode, headers, response, e);
+							return;
 						} finally {
 							if (fos != null) {
 								try {
@@ -2451,7 +2494,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 					// The file keeps the media name stored on the message and is placed under the
 					// files folder.
-					data1 = String.valueOf(String.format(Constants.local_files_dir + message.getMedia_name(), time));
+					data1 = String.valueOf(String.format(Constants.local_files_dir + "%s", message.getMedia_name()));
 					try {
 						File file = new File(data1);
 						// The media name comes from the stored message, so the target is checked
@@ -2470,7 +2513,11 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 							fos = new FileOutputStream(file);
 							fos.write(response);
 						} catch (FileNotFoundException e) {
+							onFailure(statusCode, headers, response, e);
+							return;
 						} catch (IOException e) {
+							onFailure(statusCode, headers, response, e);
+							return;
 						} finally {
 							if (fos != null) {
 								try {
@@ -2563,15 +2610,16 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 				public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
 					// The image is decoded and re-encoded as JPEG at quality 85, whatever format
-					// the server sent. A response that does not decode throws inside the try, and
-					// the message is left unchanged.
+					// the server sent. A response that does not decode throws inside the try,
+					// before the file is opened, the message is left unchanged and the download
+					// ends as a failed one.
 					data1 = String.valueOf(String.format(Constants.local_image_dir + "%d.jpg", time));
 					try {
 						Bitmap myBitmap = BitmapFactory.decodeByteArray(response, 0, response.length);
-						FileOutputStream stream = new FileOutputStream(data1);
 						ByteArrayOutputStream outstream = new ByteArrayOutputStream();
 
 						myBitmap.compress(CompressFormat.JPEG, 85, outstream);
+						FileOutputStream stream = new FileOutputStream(data1);
 						byte[] byteArray = outstream.toByteArray();
 						stream.write(byteArray);
 						stream.close();
@@ -2583,6 +2631,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						login_broadcast.putExtra("jid", from);
 						context.getApplicationContext().sendBroadcast(login_broadcast);
 					} catch (Exception e) {
+						onFailure(statusCode, headers, response, e);
 					}
 				}
 
@@ -2599,27 +2648,6 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 				}
 			});
 
-			try {
-				Log.d("Image Url", "Image Url::" + this.msg_url);
-				URL url = new URL(msg_url);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-				connection.setDoInput(true);
-				connection.connect();
-				InputStream input = connection.getInputStream();
-				Bitmap myBitmap = BitmapFactory.decodeStream(input);
-
-				data1 = String.valueOf(String.format(Constants.local_image_dir + "%d.jpg", time));
-				FileOutputStream stream = new FileOutputStream(data1);
-				ByteArrayOutputStream outstream = new ByteArrayOutputStream();
-
-				myBitmap.compress(CompressFormat.JPEG, 85, outstream);
-				byte[] byteArray = outstream.toByteArray();
-				stream.write(byteArray);
-				stream.close();
-
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 			return null;
 		}
 
@@ -2688,7 +2716,11 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 							fos = new FileOutputStream(file);
 							fos.write(response);
 						} catch (FileNotFoundException e) {
+							onFailure(statusCode, headers, response, e);
+							return;
 						} catch (IOException e) {
+							onFailure(statusCode, headers, response, e);
+							return;
 						} finally {
 							if (fos != null) {
 								try {
