@@ -45,7 +45,7 @@ public class ChatStateListenerImpl implements ChatMessageListener {
 		if (NiftyApplication.getBlocked_user().contains(from)) {
 			return;
 		}
-		// Two ChatManagerListenerImpl deliver every message to a listener each: the stanza id stores it once
+		// A message sent again (a resend after a lost receipt) is stored once, by its stanza id
 		if (dbadapter.getMessages_by_key_id(message.getStanzaId()) != null) {
 			return;
 		}
