@@ -126,15 +126,8 @@ public class MUC_ChatTest {
 	}
 
 	MessageGetSet received(String type, String data) {
-		MessageGetSet m = new MessageGetSet();
-		m.setKey_remote_jid(room);
-		m.setKey_from_me(1);
-		m.setKey_id("" + System.nanoTime());
-		m.setStatus(1);
-		m.setTimestamp(System.currentTimeMillis());
-		m.setMedia_wa_type(type);
+		MessageGetSet m = row(true, type);
 		m.setData(data);
-		m.setRemote_resource(friend + "@localhost");
 		db.setInsertMessages(m);
 		return m;
 	}
@@ -269,6 +262,15 @@ public class MUC_ChatTest {
 		assertEquals("[null]", "" + receive(1).keySet());
 	}
 
+	/** Taps the group info's topic edit, types topic and confirms; returns the dialog. */
+	static AlertDialog editTopic(ADV_Group_Info info, String topic) {
+		info.findViewById(R.id.btn_edit_topic).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText(topic);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return dialog;
+	}
+
 	@Test
 	public void groupInfoShowsTypeAndTopicAndAnEditedTopicReachesTheRoomAndItsMembers() throws Exception {
 		MUC_Chat chat = open();
@@ -280,10 +282,7 @@ public class MUC_ChatTest {
 		assertEquals("Broadcast group", ChatTest.text(info.getWindow().getDecorView(), R.id.txt_group_type));
 		assertEquals("Cricket", ChatTest.text(info.getWindow().getDecorView(), R.id.txt_group_topic));
 
-		info.findViewById(R.id.btn_edit_topic).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) shadowOf(dialog).getView()).setText("Football");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog dialog = editTopic(info, "Football");
 
 		assertEquals("Football", receive(1).get("null").getBody());
 		assertTrue(MultiUserChatManager.getInstanceFor(other).getRoomInfo(room).getDescription()
@@ -305,10 +304,7 @@ public class MUC_ChatTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ADV_Group_Info.class).putExtra("jid", room);
 		ADV_Group_Info info = Robolectric.buildActivity(ADV_Group_Info.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
-		info.findViewById(R.id.btn_edit_topic).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) shadowOf(dialog).getView()).setText("Football");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog dialog = editTopic(info, "Football");
 		assertEquals("Football", receive(1).get("null").getBody());
 		assertTrue(MultiUserChatManager.getInstanceFor(other).getRoomInfo(room).getDescription()
 				.contains("\"topic_option\":\"Bat,Ball\""));
