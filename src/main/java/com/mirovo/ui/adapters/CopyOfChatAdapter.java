@@ -143,7 +143,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
         is_auto_dowload_audio = sharedPrefs.getBoolean("media_auto_download_audio", false);
         is_auto_dowload_files = sharedPrefs.getBoolean("media_auto_download_files", false);
         dbAdapter = NiftyApplication.getDatabaseAdapter();
-        mSelectedItemsIds = new SparseBooleanArray();
         this.connectio = conn;
         this.chat = ch;
         this.message_listener = msg_li;
@@ -463,7 +462,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     // getCurrentPosition.
                     seek_audio.setProgress(0);
                     seek_audio.setMax(100);
-                    ScalingUtilities s = new ScalingUtilities();
                     txt_audio_size.setText(ScalingUtilities.humanReadableByteCount(
                             cursor.getInt(11),
                             true));
@@ -599,7 +597,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     image.getLayoutParams().width = size;
                     image.getLayoutParams().height = size;
                     image.setMaxHeight(size);
-                    String values = cursor.getString(0) + "," + fromuser;
                     try {
                         byte[] image_data = cursor.getBlob(22);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(image_data, 0,
@@ -655,7 +652,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     txt_file_name.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.msg_font_size);
                     txt_file_size.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                             this.notificatiob_font_size);
-                    ScalingUtilities s = new ScalingUtilities();
                     txt_file_size.setText(ScalingUtilities.humanReadableByteCount(cursor.getInt(11),
                             true));
                     // Only the last path segment of column 12 is shown as the file name.
@@ -1046,7 +1042,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     txt_audio_size.setFocusable(false);
                     progress_audio.setFocusable(false);
                     seek_audio.setFocusable(false);
-                    ScalingUtilities s = new ScalingUtilities();
                     txt_audio_size.setText(ScalingUtilities.humanReadableByteCount(
                             cursor.getInt(11),
                             true));
@@ -1095,7 +1090,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
                             seek_audio.setMax(play.getDuration());
                         }
                     });
-                    MessageGetSet mg = dbAdapter.getMessages_by_msg_id(cursor.getString(0));
                     // Status 3 first resets needs_push to 0, keyed by column 3, and writes status 2
                     // before uploa_audio runs, so later binds show progress instead of starting
                     // again.
@@ -1215,7 +1209,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     btn_image_upload.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String[] val = v.getTag().toString().split(",");
                             progress_upload_image.setVisibility(View.VISIBLE);
                             btn_image_upload.setVisibility(View.VISIBLE);
                         }
@@ -1269,7 +1262,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     prgress.setFocusable(false);
                     txt_file_name.setFocusable(false);
                     txt_file_size.setFocusable(false);
-                    ScalingUtilities s = new ScalingUtilities();
                     txt_file_size.setText(ScalingUtilities.humanReadableByteCount(cursor.getInt(11),
                             true));
                     File android_file_name = new File(cursor.getString(12));
@@ -1404,7 +1396,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
             date_this.setTime(thisDate);
             String str_this_date = date_format.format(date_this);
             String str_pre_date = "";
-            Date date_pre = new Date();
             // The cursor is moved back one row to read the previous row's timestamp, then forward
             // again. Callers still read this row through the same cursor, so without moveToNext
             // every later read and bind would be one row off. Row 0 has no previous row, so
@@ -1412,7 +1403,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
             if (cursor.getPosition() > 0 && cursor.moveToPrevious()) {
                 long prevDate = cursor.getLong(7);
                 cursor.moveToNext();
-                date_pre.setTime(prevDate);
                 str_pre_date = date_format.format(prevDate);
             }
             // The header appears only when this row's "MMM dd" text differs from the row above.
@@ -1483,7 +1473,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
         // passes the cursor's own position, so the cursor ends where it started; any other caller
         // must reposition the cursor afterwards.
         Cursor cursor = (Cursor) getItem(position);
-        String fromuser = cursor.getString(1);
         if (cursor.getInt(2) == 1) {
             viewType = 2;
             if (!cursor.getString(10).equals("1")) {
@@ -1615,8 +1604,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
             AsyncHttpClient client = new AsyncHttpClient();
             // 1000 * 60 = 60,000 ms, a 60 s timeout.
             client.setTimeout(1000 * 60);
-            String[] ss = { ".*",
-                    "audio/AMR" };
             client.get(msg_url, new AsyncHttpResponseHandler(
                     Looper.getMainLooper()) {
                 @Override
@@ -2399,9 +2386,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
             Log.d(TAG, "Download file path::" + msg_url);
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(1000 * 60);
-            String[] ss = {
-                    "image/png",
-                    "image/jpeg" };
 
             client.get(msg_url, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
                 @Override
@@ -2516,7 +2500,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
             Log.d(TAG, "File Path::" + msg_url);
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(1000 * 60);
-            String[] ss = { ".*" };
             client.get(msg_url, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
@@ -2635,7 +2618,6 @@ public class CopyOfChatAdapter extends CursorAdapter {
             Log.d(TAG, "Video File Path::" + msg_url);
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(1000 * 60);
-            String[] ss = { "video/mp4" };
             client.get(msg_url, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {

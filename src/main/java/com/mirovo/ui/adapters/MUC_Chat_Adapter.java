@@ -722,8 +722,6 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					image.setMaxHeight(w);
 					image.setMaxWidth(w);
 
-					String img_url = c.getString(0) + "," + fromuser;
-
 					try {
 						byte[] image_data = c.getBlob(22);
 						Bitmap bitmap = BitmapFactory.decodeByteArray(image_data, 0, image_data.length);
@@ -1197,8 +1195,6 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						}
 					});
 					
-					dbAdapter.getMessages_by_msg_id(c.getString(0));
-
 					// Audio goes by status alone. Status 3 sets needs_push to 0 for the key in
 					// column 3, writes status 2 before the upload task runs, so the next bind shows
 					// progress, and starts the upload. uploa_audio sets status 0 after success,
@@ -1334,7 +1330,6 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					btn_image_upload.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String val[] = v.getTag().toString().split(",");
 							progress_upload_image.setVisibility(View.VISIBLE);
 							btn_image_upload.setVisibility(View.VISIBLE);
 						}
@@ -1509,7 +1504,6 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 			Date date_this = new Date();
 			date_this.setTime(thisDate);
 			String str_this_date = date_format.format(date_this);
-			Date date_pre = new Date();
 			// At position 0 the previous date stays empty, so the first row always shows a header.
 			if (c.getPosition() > 0) {
 				// Steps back to read the previous row's timestamp, then forward again so the
@@ -1517,7 +1511,6 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 				if (c.moveToPrevious()) {
 					long prevDate = c.getLong(7);
 					c.moveToNext();
-					date_pre.setTime(prevDate);
 					str_pre_date = date_format.format(prevDate);
 				}
 			}
@@ -2373,7 +2366,6 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(60000);
-			String a[] = new String[] { ".*", "audio/AMR" };
 
 			client.get(msg_url, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 
@@ -2485,7 +2477,6 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(60000);
-			String a[] = new String[] { ".*" };
 
 			client.get(msg_url, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 
@@ -2603,7 +2594,6 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(60000);
-			String a[] = new String[] { "image/png", "image/jpeg" };
 			client.get(msg_url, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 
 				@Override
@@ -2700,7 +2690,6 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(60000);
-			String a[] = new String[] { ".*" };
 
 			client.get(msg_url, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 
