@@ -336,8 +336,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     // = 3417, then / 1024.0 = 3.337, shown as "3.34 MB" by the "###.##" pattern.
                     // Under 1024 bytes shows "0 MB".
                     double mb = cursor.getInt(11) / 1024 / 1024.0;
-                    String fileSize1 = f.format(mb);
-                    txt_size.setText(fileSize1 + " MB");
+                    txt_size.setText(f.format(mb) + " MB");
                     String values = cursor.getString(3) + "," + cursor.getString(8) + ","
                             + fromuser;
                     btn_image_download.setTag(values);
@@ -611,8 +610,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     // Column 12 is the button label and column 6 the vcard text handed to
                     // contact_view.
                     btn_view_contact.setText(cursor.getString(12));
-                    String values = cursor.getString(6);
-                    btn_view_contact.setTag(values);
+                    btn_view_contact.setTag(cursor.getString(6));
 
                     btn_view_contact.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.msg_font_size);
                     try {
@@ -655,8 +653,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     txt_file_size.setText(ScalingUtilities.humanReadableByteCount(cursor.getInt(11),
                             true));
                     // Only the last path segment of column 12 is shown as the file name.
-                    File android_file_name = new File(cursor.getString(12));
-                    txt_file_name.setText(android_file_name.getName());
+                    txt_file_name.setText(new File(cursor.getString(12)).getName());
                     MessageGetSet msg = dbAdapter.getMessages_by_msg_id(cursor.getString(0));
                     String values = cursor.getString(0) + "," + cursor.getString(8) + ","
                             + fromuser;
@@ -925,8 +922,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     DecimalFormat f = new DecimalFormat("###.##");
                     // Same rounding as for received video: 3,500,000 bytes gives "3.34 MB".
                     double mb = cursor.getInt(11) / 1024 / 1024.0;
-                    String fileSize1 = f.format(mb);
-                    txt_size.setText(fileSize1 + " MB");
+                    txt_size.setText(f.format(mb) + " MB");
                     File file = new File(Constants.local_video_dir
                             + cursor.getString(12));
                     // Size of the screen
@@ -1219,8 +1215,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     Button btn_view_contact = (Button) view.findViewById(R.id.btn_view_contact);
                     btn_view_contact.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.msg_font_size);
                     btn_view_contact.setText(cursor.getString(12));
-                    String values = cursor.getString(6);
-                    btn_view_contact.setTag(values);
+                    btn_view_contact.setTag(cursor.getString(6));
                     try {
                         byte[] image_data = cursor.getBlob(22);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(image_data, 0,
@@ -1264,8 +1259,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     txt_file_size.setFocusable(false);
                     txt_file_size.setText(ScalingUtilities.humanReadableByteCount(cursor.getInt(11),
                             true));
-                    File android_file_name = new File(cursor.getString(12));
-                    txt_file_name.setText(android_file_name.getName());
+                    txt_file_name.setText(new File(cursor.getString(12)).getName());
                     MessageGetSet msg = dbAdapter.getMessages_by_msg_id(cursor.getString(0));
                     String values = cursor.getString(0) + "," + fromuser;
                     btn_upload_file.setTag(values);

@@ -570,8 +570,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					seek_audio.setMax(100);
 					
 
-					ScalingUtilities su = new ScalingUtilities();
-					txt_audio_size.setText(su.humanReadableByteCount(c.getInt(11), true));
+					txt_audio_size.setText(ScalingUtilities.humanReadableByteCount(c.getInt(11), true));
 
 					// Each audio row view keeps one player across binds, so a rebound row still
 					// reaches the player it started; the listeners set below refer to it.
@@ -737,8 +736,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					// on as the "vcard" extra.
 					btn_view_contact.setText(c.getString(12));
 
-					String img_url = c.getString(6);
-					btn_view_contact.setTag(img_url);
+					btn_view_contact.setTag(c.getString(6));
 
 					btn_view_contact.setTextSize(TypedValue.COMPLEX_UNIT_SP, msg_font_size);
 
@@ -782,8 +780,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					txt_file_name.setFocusable(false);
 					txt_file_size.setFocusable(false);
 
-					ScalingUtilities su = new ScalingUtilities();
-					txt_file_size.setText(su.humanReadableByteCount(c.getInt(11), true));
+					txt_file_size.setText(ScalingUtilities.humanReadableByteCount(c.getInt(11), true));
 
 					// Only the last path segment of the stored media name is shown.
 					txt_file_name.setText(new File(c.getString(12)).getName());
@@ -1144,8 +1141,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					progress_audio.setFocusable(false);
 					seek_audio.setFocusable(false);
 
-					ScalingUtilities su = new ScalingUtilities();
-					txt_audio_size.setText(su.humanReadableByteCount(c.getInt(11), true));
+					txt_audio_size.setText(ScalingUtilities.humanReadableByteCount(c.getInt(11), true));
 
 					seek_audio.setProgress(0);
 					seek_audio.setMax(100);
@@ -1339,8 +1335,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					ImageView image = (ImageView) convertView.findViewById(R.id.img_contact_avatar);
 					Button btn_view_contact = (Button) convertView.findViewById(R.id.btn_view_contact);
 					btn_view_contact.setText(c.getString(12));
-					String img_url = c.getString(6);
-					btn_view_contact.setTag(img_url);
+					btn_view_contact.setTag(c.getString(6));
 					btn_view_contact.setTextSize(TypedValue.COMPLEX_UNIT_SP, msg_font_size);
 
 					try {
@@ -1388,8 +1383,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					txt_file_name.setFocusable(false);
 					txt_file_size.setFocusable(false);
 
-					ScalingUtilities su = new ScalingUtilities();
-					txt_file_size.setText(su.humanReadableByteCount(c.getInt(11), true));
+					txt_file_size.setText(ScalingUtilities.humanReadableByteCount(c.getInt(11), true));
 
 					txt_file_name.setText(new File(c.getString(12)).getName());
 
@@ -2376,7 +2370,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					if (isCancelled()) {
 						return;
 					}
-					data1 = String.valueOf(String.format(Constants.local_audio_dir + "%d.amr", time));
+					data1 = String.format(Constants.local_audio_dir + "%d.amr", time);
 					try {
 						File file = new File(data1);
 						FileOutputStream fos = null;
@@ -2485,7 +2479,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 					// The file keeps the media name stored on the message and is placed under the
 					// files folder.
-					data1 = String.valueOf(String.format(Constants.local_files_dir + "%s", message.getMedia_name()));
+					data1 = String.format(Constants.local_files_dir + "%s", message.getMedia_name());
 					try {
 						File file = new File(data1);
 						// The media name comes from the stored message, so the target is checked
@@ -2603,7 +2597,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					// the server sent. A response that does not decode throws inside the try,
 					// before the file is opened, the message is left unchanged and the download
 					// ends as a failed one.
-					data1 = String.valueOf(String.format(Constants.local_image_dir + "%d.jpg", time));
+					data1 = String.format(Constants.local_image_dir + "%d.jpg", time);
 					try {
 						Bitmap myBitmap = BitmapFactory.decodeByteArray(response, 0, response.length);
 						ByteArrayOutputStream outstream = new ByteArrayOutputStream();
@@ -2696,7 +2690,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
-					data1 = String.valueOf(String.format(Constants.local_video_dir + "%d.mp4", time));
+					data1 = String.format(Constants.local_video_dir + "%d.mp4", time);
 					try {
 						File file = new File(data1);
 						FileOutputStream fos = null;
