@@ -1560,7 +1560,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
     public class download_Audio extends AsyncTask<String, String, String> {
         String msg_url;
         String msg_id;
-        String data1;
+        String file_path;
         String from;
         String file_name;
 
@@ -1617,10 +1617,10 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     if (isCancelled()) {
                         return;
                     }
-                    data1 = String.format(Constants.local_audio_dir
+                    file_path = String.format(Constants.local_audio_dir
                             + "%d.amr", time);
                     try {
-                        File file = new File(data1);
+                        File file = new File(file_path);
                         FileOutputStream fos = null;
                         try {
                             fos = new FileOutputStream(file);
@@ -2348,7 +2348,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
     public class download_image extends AsyncTask<String, String, String> {
         String msg_url;
         String msg_id;
-        String data1;
+        String file_path;
         String from;
         String file_name;
 
@@ -2391,7 +2391,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] fileData) {
-                    data1 = String.format(Constants.local_image_dir
+                    file_path = String.format(Constants.local_image_dir
                             + "%d.jpg", time);
                     try {
                         // Whatever the source format, the bytes are decoded and re-encoded as JPEG
@@ -2405,7 +2405,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                                 Bitmap.CompressFormat.JPEG,
                                 85, outstream);
                         FileOutputStream stream = new FileOutputStream(
-                                data1);
+                                file_path);
                         byte[] byteArray = outstream.toByteArray();
                         stream.write(byteArray);
                         stream.close();
@@ -2462,7 +2462,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
         MessageGetSet message;
         String msg_url;
         String msg_id;
-        String data1;
+        String file_path;
         String from;
         String file_name;
 
@@ -2514,9 +2514,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         context.getApplicationContext().sendBroadcast(login_broadcast);
                         return;
                     }
-                    data1 = Constants.local_files_dir + local_name;
+                    file_path = Constants.local_files_dir + local_name;
                     try {
-                        File file = new File(data1);
+                        File file = new File(file_path);
                         FileOutputStream fos = null;
                         try {
                             fos = new FileOutputStream(file);
@@ -2582,7 +2582,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
     public class download_video extends AsyncTask<String, String, String> {
         String msg_url;
         String msg_id;
-        String data1;
+        String file_path;
         String from;
         String file_name;
 
@@ -2622,10 +2622,10 @@ public class CopyOfChatAdapter extends CursorAdapter {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] fileData) {
-                    data1 = String.format(Constants.local_video_dir
+                    file_path = String.format(Constants.local_video_dir
                             + "%d.mp4", time);
                     try {
-                        File file = new File(data1);
+                        File file = new File(file_path);
                         FileOutputStream fos = null;
                         try {
                             fos = new FileOutputStream(file);

@@ -2324,7 +2324,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 		String msg_url;
 
 		String file_name;
-		String data1;
+		String file_path;
 
 		String msg_id;
 
@@ -2370,9 +2370,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					if (isCancelled()) {
 						return;
 					}
-					data1 = String.format(Constants.local_audio_dir + "%d.amr", time);
+					file_path = String.format(Constants.local_audio_dir + "%d.amr", time);
 					try {
-						File file = new File(data1);
+						File file = new File(file_path);
 						FileOutputStream fos = null;
 
 						try {
@@ -2437,7 +2437,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 		String msg_url;
 
 		String file_name;
-		String data1;
+		String file_path;
 
 		String msg_id;
 		MessageGetSet message;
@@ -2479,9 +2479,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 					// The file keeps the media name stored on the message and is placed under the
 					// files folder.
-					data1 = String.format(Constants.local_files_dir + "%s", message.getMedia_name());
+					file_path = String.format(Constants.local_files_dir + "%s", message.getMedia_name());
 					try {
-						File file = new File(data1);
+						File file = new File(file_path);
 						// The media name comes from the stored message, so the target is checked
 						// against the files folder before anything is written. A name such as
 						// "../x" resolves outside it and the response is dropped with only a
@@ -2555,7 +2555,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 		String msg_url;
 
 		String file_name;
-		String data1;
+		String file_path;
 
 		String msg_id;
 
@@ -2597,13 +2597,13 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					// the server sent. A response that does not decode throws inside the try,
 					// before the file is opened, the message is left unchanged and the download
 					// ends as a failed one.
-					data1 = String.format(Constants.local_image_dir + "%d.jpg", time);
+					file_path = String.format(Constants.local_image_dir + "%d.jpg", time);
 					try {
 						Bitmap myBitmap = BitmapFactory.decodeByteArray(response, 0, response.length);
 						ByteArrayOutputStream outstream = new ByteArrayOutputStream();
 
 						myBitmap.compress(CompressFormat.JPEG, 85, outstream);
-						FileOutputStream stream = new FileOutputStream(data1);
+						FileOutputStream stream = new FileOutputStream(file_path);
 						byte[] byteArray = outstream.toByteArray();
 						stream.write(byteArray);
 						stream.close();
@@ -2651,7 +2651,7 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 		String msg_url;
 
 		String file_name;
-		String data1;
+		String file_path;
 
 		String msg_id;
 
@@ -2690,9 +2690,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
-					data1 = String.format(Constants.local_video_dir + "%d.mp4", time);
+					file_path = String.format(Constants.local_video_dir + "%d.mp4", time);
 					try {
-						File file = new File(data1);
+						File file = new File(file_path);
 						FileOutputStream fos = null;
 
 						try {
