@@ -237,11 +237,11 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     final ProgressBar progress_download_image = (ProgressBar) view
                             .findViewById(R.id.progress_download_image);
                     // Size of the screen
-                    View v = ((Activity) context).getWindow().getDecorView();
+                    View decor_view = ((Activity) context).getWindow().getDecorView();
                     // The box is a square of 75% of the shorter window side. A 1080 x 1920 window
                     // gives 1080 * 75 / 100 = 810 px. Before the window is laid out the decor view
                     // measures 0, and so does the box.
-                    int size = (Math.min(v.getWidth(), v.getHeight())) * 75 / 100;
+                    int size = (Math.min(decor_view.getWidth(), decor_view.getHeight())) * 75 / 100;
                     image.getLayoutParams().width = size;
                     image.getLayoutParams().height = size;
                     image.setMaxHeight(size);
@@ -340,8 +340,8 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     String values = cursor.getString(3) + "," + cursor.getString(8) + ","
                             + fromuser;
                     btn_image_download.setTag(values);
-                    View v = ((Activity) context).getWindow().getDecorView();
-                    int size = (Math.min(v.getWidth(), v.getHeight())) * 75 / 100;
+                    View decor_view = ((Activity) context).getWindow().getDecorView();
+                    int size = (Math.min(decor_view.getWidth(), decor_view.getHeight())) * 75 / 100;
                     image.getLayoutParams().width = size;
                     image.getLayoutParams().height = size;
                     image.setMaxHeight(size);
@@ -365,7 +365,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     } else {
                         btn_image_download.setVisibility(View.GONE);
                         progress_download_image.setVisibility(View.GONE);
-                        File f1 = new File(Constants.local_video_dir + cursor.getString(12));
+                        File file = new File(Constants.local_video_dir + cursor.getString(12));
                         // The play button carries the local path. Its click hands the file to
                         // another app through ACTION_VIEW.
                         btn_play.setTag(Constants.local_video_dir
@@ -381,7 +381,7 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         }
                         // Play is offered only when the file exists on disk; otherwise only the
                         // thumbnail shows.
-                        if (f1.isFile()) {
+                        if (file.isFile()) {
                             btn_play.setVisibility(View.VISIBLE);
                         } else {
                             btn_play.setVisibility(View.GONE);
@@ -591,8 +591,8 @@ public class CopyOfChatAdapter extends CursorAdapter {
                             + "," + cursor.getString(6);
                     image.setTag(lat_lon);
                     // Size of the screen
-                    View v = ((Activity) context).getWindow().getDecorView();
-                    int size = (Math.min(v.getWidth(), v.getHeight())) * 75 / 100;
+                    View decor_view = ((Activity) context).getWindow().getDecorView();
+                    int size = (Math.min(decor_view.getWidth(), decor_view.getHeight())) * 75 / 100;
                     image.getLayoutParams().width = size;
                     image.getLayoutParams().height = size;
                     image.setMaxHeight(size);
@@ -833,8 +833,8 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     File file = new File(Constants.local_image_dir
                             + cursor.getString(12));
                     // Size of the screen
-                    View v = ((Activity) context).getWindow().getDecorView();
-                    int size = (Math.min(v.getWidth(), v.getHeight())) * 75 / 100;
+                    View decor_view = ((Activity) context).getWindow().getDecorView();
+                    int size = (Math.min(decor_view.getWidth(), decor_view.getHeight())) * 75 / 100;
                     image.getLayoutParams().width = size;
                     image.getLayoutParams().height = size;
                     image.setMaxHeight(size);
@@ -926,8 +926,8 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     File file = new File(Constants.local_video_dir
                             + cursor.getString(12));
                     // Size of the screen
-                    View v = ((Activity) context).getWindow().getDecorView();
-                    int size = (Math.min(v.getWidth(), v.getHeight())) * 75 / 100;
+                    View decor_view = ((Activity) context).getWindow().getDecorView();
+                    int size = (Math.min(decor_view.getWidth(), decor_view.getHeight())) * 75 / 100;
                     image.getLayoutParams().width = size;
                     image.getLayoutParams().height = size;
                     image.setMaxHeight(size);
@@ -1174,8 +1174,8 @@ public class CopyOfChatAdapter extends CursorAdapter {
                             + cursor.getString(6);
                     image.setTag(lat_lon);
                     // Size of the screen
-                    View v = ((Activity) context).getWindow().getDecorView();
-                    int size = (Math.min(v.getWidth(), v.getHeight())) * 75 / 100;
+                    View decor_view = ((Activity) context).getWindow().getDecorView();
+                    int size = (Math.min(decor_view.getWidth(), decor_view.getHeight())) * 75 / 100;
                     image.getLayoutParams().width = size;
                     image.getLayoutParams().height = size;
                     image.setMaxHeight(size);

@@ -348,12 +348,12 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					// The square side is 75% of the window's shorter side. For a 1080 x 1920
 					// window that is 1080 * 75 / 100 = 810 px, and the bitmap is decoded for 60 px
 					// less, 750 x 750. Before layout both window sides read 0.
-					final View localView = ((Activity) context).getWindow().getDecorView();
-					int i = Math.min(localView.getWidth(), localView.getHeight());
-					int w = (i * 75) / 100;
-					image.getLayoutParams().width = w;
-					image.getLayoutParams().height = w;
-					image.setMaxHeight(w);
+					final View decor_view = ((Activity) context).getWindow().getDecorView();
+					int min_side = Math.min(decor_view.getWidth(), decor_view.getHeight());
+					int size = (min_side * 75) / 100;
+					image.getLayoutParams().width = size;
+					image.getLayoutParams().height = size;
+					image.setMaxHeight(size);
 
 					btn_image_download.setVisibility(View.VISIBLE);
 
@@ -391,8 +391,8 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						// is stretched into the square instead.
 						if (file.isFile()) {
 							
-							Bitmap unscaledBitmap = ScalingUtilities.decodeFile(Constants.local_image_dir + c.getString(12), w-60, w-60);
-							Log.d("Image Width", "Image Width::" + w + " layout::" + localView.getWidth() + " image view::" + image.getWidth() + " image view height::" + image.getHeight() + "bitmap widh::" + unscaledBitmap.getWidth());
+							Bitmap unscaledBitmap = ScalingUtilities.decodeFile(Constants.local_image_dir + c.getString(12), size-60, size-60);
+							Log.d("Image Width", "Image Width::" + size + " layout::" + decor_view.getWidth() + " image view::" + image.getWidth() + " image view height::" + image.getHeight() + "bitmap widh::" + unscaledBitmap.getWidth());
 							image.setImageBitmap(unscaledBitmap);
 							image.setTag(Constants.local_image_dir + c.getString(12));
 							
@@ -445,17 +445,17 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					// Column 11 is in bytes. The integer division to whole kilobytes happens
 					// before the floating divide: 1,500,000 bytes gives 1464 KB, which shows as
 					// "1.43 MB".
-					double s = c.getInt(11) / 1024 / 1024.0;
-					txt_size.setText(df.format(s)+" MB");
+					double mb = c.getInt(11) / 1024 / 1024.0;
+					txt_size.setText(df.format(mb)+" MB");
 					btn_image_download.setTag(c.getString(3) + "," + c.getString(8) + "," + fromuser);
 
 					
-					final View localView = ((Activity) context).getWindow().getDecorView();
-					int i = Math.min(localView.getWidth(), localView.getHeight());
-					int w = (i * 75) / 100;
-					image.getLayoutParams().width = w;
-					image.getLayoutParams().height = w;
-					image.setMaxHeight(w);
+					final View decor_view = ((Activity) context).getWindow().getDecorView();
+					int min_side = Math.min(decor_view.getWidth(), decor_view.getHeight());
+					int size = (min_side * 75) / 100;
+					image.getLayoutParams().width = size;
+					image.getLayoutParams().height = size;
+					image.setMaxHeight(size);
 
 					
 					if (c.getString(12) == null) {
@@ -587,9 +587,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					btn_cancel_download.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 
-							AsyncTask<String, String, String> du = audio_tasks.remove(btn_download.getTag().toString().split(",")[0]);
-							if (du != null) {
-								du.cancel(true);
+							AsyncTask<String, String, String> task = audio_tasks.remove(btn_download.getTag().toString().split(",")[0]);
+							if (task != null) {
+								task.cancel(true);
 							}
 							btn_download.setVisibility(View.VISIBLE);
 							progress_audio.setVisibility(View.GONE);
@@ -713,13 +713,13 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					String lat_lon = c.getDouble(14) + "," + c.getDouble(15);
 					image.setTag(lat_lon);
 
-					final View localView = ((Activity) context).getWindow().getDecorView();
-					int i = Math.min(localView.getWidth(), localView.getHeight());
-					int w = (i * 75) / 100;
-					image.getLayoutParams().width = w;
-					image.getLayoutParams().height = w;
-					image.setMaxHeight(w);
-					image.setMaxWidth(w);
+					final View decor_view = ((Activity) context).getWindow().getDecorView();
+					int min_side = Math.min(decor_view.getWidth(), decor_view.getHeight());
+					int size = (min_side * 75) / 100;
+					image.getLayoutParams().width = size;
+					image.getLayoutParams().height = size;
+					image.setMaxHeight(size);
+					image.setMaxWidth(size);
 
 					try {
 						byte[] image_data = c.getBlob(22);
@@ -940,12 +940,12 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						
 					}
 					
-					final View localView = ((Activity) context).getWindow().getDecorView();
-					int i = Math.min(localView.getWidth(), localView.getHeight());
-					int w = (i * 75) / 100;
-					image.getLayoutParams().width = w;
-					image.getLayoutParams().height = w;
-					image.setMaxHeight(w);
+					final View decor_view = ((Activity) context).getWindow().getDecorView();
+					int min_side = Math.min(decor_view.getWidth(), decor_view.getHeight());
+					int size = (min_side * 75) / 100;
+					image.getLayoutParams().width = size;
+					image.getLayoutParams().height = size;
+					image.setMaxHeight(size);
 
 					String up_msg_id = c.getString(0) + "," + fromuser;
 					btn_image_upload.setTag(up_msg_id);
@@ -954,8 +954,8 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 
 					if (file.exists()) {
 						
-						Bitmap unscaledBitmap = ScalingUtilities.decodeFile((Constants.local_image_dir + c.getString(12)), w-60, w-60);
-						Log.d("Image Width", "Image Width::" + w + " layout::" + localView.getWidth() + " image view::" + image.getWidth() + " image view height::" + image.getHeight() + "bitmap widh::" + unscaledBitmap.getWidth());
+						Bitmap unscaledBitmap = ScalingUtilities.decodeFile((Constants.local_image_dir + c.getString(12)), size-60, size-60);
+						Log.d("Image Width", "Image Width::" + size + " layout::" + decor_view.getWidth() + " image view::" + image.getWidth() + " image view height::" + image.getHeight() + "bitmap widh::" + unscaledBitmap.getWidth());
 						
 						image.setImageBitmap(unscaledBitmap);
 						image.setTag(Constants.local_image_dir + c.getString(12));
@@ -1026,17 +1026,17 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					txt_duration.setText(tu.millisToShortDHMS(c.getLong(24)));
 
 					DecimalFormat df = new DecimalFormat("###.##");
-					double s = c.getInt(11) / 1024 / 1024.0;
-					txt_size.setText(df.format(s) + " MB");
+					double mb = c.getInt(11) / 1024 / 1024.0;
+					txt_size.setText(df.format(mb) + " MB");
 
 					final File file = new File(Constants.local_video_dir + c.getString(12));
 					
-					final View localView = ((Activity) context).getWindow().getDecorView();
-					int i = Math.min(localView.getWidth(), localView.getHeight());
-					int w = (i * 75) / 100;
-					image.getLayoutParams().width = w;
-					image.getLayoutParams().height = w;
-					image.setMaxHeight(w);
+					final View decor_view = ((Activity) context).getWindow().getDecorView();
+					int min_side = Math.min(decor_view.getWidth(), decor_view.getHeight());
+					int size = (min_side * 75) / 100;
+					image.getLayoutParams().width = size;
+					image.getLayoutParams().height = size;
+					image.setMaxHeight(size);
 
 					String up_msg_id = c.getString(0) + "," + fromuser;
 					btn_image_upload.setTag(up_msg_id);
@@ -1161,9 +1161,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					btn_cancel_upload.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 
-							AsyncTask<String, String, String> du = audio_tasks.remove(up_msg_id.split(",")[0]);
-							if (du != null) {
-								du.cancel(true);
+							AsyncTask<String, String, String> task = audio_tasks.remove(up_msg_id.split(",")[0]);
+							if (task != null) {
+								task.cancel(true);
 							}
 							// Status 1 offers the upload again on the next bind.
 							dbAdapter.setUpdateMessage_status(message.getKey_id(), 1);
@@ -1293,12 +1293,12 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					String lat_lon = c.getDouble(14) + "," + c.getDouble(15);
 					image.setTag(lat_lon);
 
-					final View localView = ((Activity) context).getWindow().getDecorView();
-					int i = Math.min(localView.getWidth(), localView.getHeight());
-					int w = (i * 75) / 100;
-					image.getLayoutParams().width = w;
-					image.getLayoutParams().height = w;
-					image.setMaxHeight(w);
+					final View decor_view = ((Activity) context).getWindow().getDecorView();
+					int min_side = Math.min(decor_view.getWidth(), decor_view.getHeight());
+					int size = (min_side * 75) / 100;
+					image.getLayoutParams().width = size;
+					image.getLayoutParams().height = size;
+					image.setMaxHeight(size);
 
 					String up_msg_id = c.getString(0) + "," + fromuser;
 					btn_image_upload.setTag(up_msg_id);
