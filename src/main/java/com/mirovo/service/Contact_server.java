@@ -50,7 +50,7 @@ public class Contact_server extends IntentService {
 		
 		dbAdapter = NiftyApplication.getDatabaseAdapter();
 
-		sp = getSharedPreferences(NiftyApplication.getPereference_label(), 0);
+		sp = getSharedPreferences(NiftyApplication.getPereference_label(), MODE_PRIVATE);
 		editor = sp.edit();
 		country_code = sp.getString(Constants.COUNTRY_CODE_LABEL, "");
 		editor.putBoolean(Constants.CONTACT_GROUP_SYNC_STATUS, false);

@@ -306,7 +306,7 @@ public class NiftyService extends Service {
 
                 if (null != room_info) {
                     try {
-                    SharedPreferences sp = getSharedPreferences(NiftyApplication.getPereference_label(), 0);
+                    SharedPreferences sp = getSharedPreferences(NiftyApplication.getPereference_label(), MODE_PRIVATE);
                     long last = sp.getLong("last_refresh_time", 0);
                     long m = 0;
                     long now = new Date().getTime();
@@ -349,7 +349,7 @@ public class NiftyService extends Service {
                 ReconnectionManager.getInstanceFor(connection).disableAutomaticReconnection();
                 connection.disconnect();
             }
-            sp = getSharedPreferences(NiftyApplication.getPereference_label(), 0);
+            sp = getSharedPreferences(NiftyApplication.getPereference_label(), MODE_PRIVATE);
             editor = sp.edit();
             NiftyApplication
                     .getsharedpreferences_Editor()
@@ -378,7 +378,7 @@ public class NiftyService extends Service {
                 configBuilder.setHost(getString(R.string.server));
                 configBuilder.setSendPresence(true);
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     configBuilder.setKeystoreType("AndroidCAStore");
                     configBuilder.setKeystorePath(null);
                 } else {
@@ -1051,7 +1051,7 @@ public class NiftyService extends Service {
             try {
                 SharedPreferences sp = getSharedPreferences(
                         NiftyApplication.getPereference_label(),
-                        0);
+                        MODE_PRIVATE);
                 String Bookmarked_time =  Utils.getBookmarkTime();
                 SharedPreferences.Editor editor1 = sp.edit();
                 editor1.putString(Constants.LAST_REFRESH_TIME+ "_" +jid ,Bookmarked_time);
@@ -1155,7 +1155,7 @@ public class NiftyService extends Service {
             dbadapter.setInsertMessages(msg);
             SharedPreferences sp = getSharedPreferences(
                     NiftyApplication.getPereference_label(),
-                    0);
+                    MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString(jid ,
                     list);
@@ -1296,7 +1296,7 @@ public class NiftyService extends Service {
                 }
                 if (null != room_info) {
                     try {
-                        SharedPreferences sp = getSharedPreferences(NiftyApplication.getPereference_label(), 0);
+                        SharedPreferences sp = getSharedPreferences(NiftyApplication.getPereference_label(), MODE_PRIVATE);
                         long last = sp.getLong("last_refresh_time", 0);
                         long m = 0;
                         long now = new Date().getTime();
@@ -2269,7 +2269,7 @@ public class NiftyService extends Service {
             cr =  context.getContentResolver();
             dbAdapter=NiftyApplication.getDatabaseAdapter();
             sp = getSharedPreferences(
-                    NiftyApplication.getPereference_label(), 0);
+                    NiftyApplication.getPereference_label(), MODE_PRIVATE);
             country_code = sp.getString(Constants.COUNTRY_CODE_LABEL,"");
         }
 
