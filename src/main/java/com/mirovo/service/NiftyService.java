@@ -528,8 +528,7 @@ public class NiftyService extends Service {
                     getsharedpreferences_Editor()
                     .putBoolean(Constants.NETWORK_STATUS, true)
                     .commit();
-            ResendMessageService resend_service  =  new ResendMessageService();
-            resend_service.execute();
+            new ResendMessageService().execute();
             Intent intent = new Intent(Constants.NETWORK_STATUS+"_connection");
             intent.putExtra("status", true);
             sendBroadcast(intent);
@@ -875,7 +874,6 @@ public class NiftyService extends Service {
 	                           
 	       }
 		
-			String notif_ticker = name+": "+notification_label;
 
 			Intent intent = new Intent(this,MUC_Chat.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1167,10 +1165,8 @@ public class NiftyService extends Service {
                 dbadapter.setInsertChat_list(jid,0,createtion_time);
             }
             new File(NiftyApplication.PROFILE_PIC_DIR).mkdirs();
-            final String jid1 = jid;
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(60000);
-            String[] allowedTypes = new String[]{"image/png", "image/jpeg"};
             // Download the group icon; on failure a random icon is saved instead
             client.get((getApplicationContext()
                     .getString(R.string.webservice_host)
@@ -1192,7 +1188,7 @@ public class NiftyService extends Service {
 
                                 FileOutputStream stream = new FileOutputStream(
                                         new File(NiftyApplication.PROFILE_PIC_DIR
-                                                + jid1.split("@")[0] + ".png"));
+                                                + jid.split("@")[0] + ".png"));
                                 ByteArrayOutputStream outstream = new ByteArrayOutputStream();
                                 bmp.compress(Bitmap.CompressFormat.PNG, 85,
                                         outstream);
@@ -1220,7 +1216,7 @@ public class NiftyService extends Service {
 
                                 FileOutputStream stream = new FileOutputStream(
                                         new File(NiftyApplication.PROFILE_PIC_DIR
-                                                + jid1.split("@")[0] + ".png"));
+                                                + jid.split("@")[0] + ".png"));
                                 ByteArrayOutputStream outstream = new ByteArrayOutputStream();
                                 myBitmap.compress(Bitmap.CompressFormat.PNG, 85,
                                         outstream);
@@ -1403,7 +1399,6 @@ public class NiftyService extends Service {
          cr = getContentResolver();
 
             Log.d("sync", "Method called....");
-            Boolean is_vcard_retrive = false;
             Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null); while (phones.moveToNext())
             {
             	no++;
@@ -1415,10 +1410,8 @@ public class NiftyService extends Service {
             String no = phoneNumber.replaceAll("[^a-zA-Z0-9]+","");
 
             if ((no.length() == Constants.PHONE_NO_SIZE_MIN) || (no.length() == Constants.PHONE_NO_SIZE_MAX)) {
-            String no_temp = "";
             if(no.length()==Constants.PHONE_NO_SIZE_MIN){
-            no_temp = getString(R.string.country_code) + no;
-            no = no_temp;
+            no = getString(R.string.country_code) + no;
             }
             Log.e("Contact List","Jid::"+no+NiftyApplication.getHost());
             if(!dbAdapter.isMiroVoUser(no+NiftyApplication.getHost())){
@@ -1427,7 +1420,6 @@ public class NiftyService extends Service {
             vc = VCardManager.getInstanceFor(connection).loadVCard(no+NiftyApplication.getHost());
 
             if(vc.getJabberId() != null){
-            	is_vcard_retrive =false;
             Log.d("Vcard","Vcard Called..."+no);
             contactsGetSet contects = new contactsGetSet();
             contects.setDisplay_name(name);
@@ -1778,7 +1770,6 @@ public class NiftyService extends Service {
     }
 
     private class Async_Refresh_Contacts extends AsyncTask<String, String, String> {
-        contactsGetSet contect = new contactsGetSet();
         ArrayList<String> list = new ArrayList<String>();
 
         @Override
@@ -1793,7 +1784,6 @@ public class NiftyService extends Service {
             Roster roster = Roster.getInstanceFor(connection);
             Collection<RosterEntry> rosters = roster.getEntries();
             for (RosterEntry entry : rosters) {
-                contect = new contactsGetSet();
                 Boolean is_not_exist = dbadapter.isPhoneNoExist(entry.getUser());
                 System.out.println("Rosters::" + entry.getUser());
                 if (!is_not_exist) {
@@ -1922,8 +1912,7 @@ public class NiftyService extends Service {
                 if((getRow_id(params[0].split("@")[0])).equals("")){
                     contect.setRaw_contact_id("" + new Date().getTime());
                 }else{
-                String s = getRow_id(params[0].split("@")[0]);
-                contect.setRaw_contact_id(s);
+                contect.setRaw_contact_id(getRow_id(params[0].split("@")[0]));
                 }
                 contect.setUnseen_msg_count(0);
                 contect.setPhoto_ts(new AvatarManager().saveBitemap(vc
