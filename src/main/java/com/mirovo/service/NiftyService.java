@@ -121,7 +121,7 @@ public class NiftyService extends Service {
     Boolean create = true;
     public static AbstractXMPPConnection connection;
 
-    Handler h;
+    Handler handler;
     Roster roster;
     ChatManagerListenerImpl chatmanagerListener;
     Handler mHandler;
@@ -180,9 +180,9 @@ public class NiftyService extends Service {
 
     public void connect() {
         default_shared_pref = PreferenceManager.getDefaultSharedPreferences(this);
-        h = new Handler(Looper.getMainLooper(), callback);
-        h.removeCallbacks(temp);
-        h.post(temp);
+        handler = new Handler(Looper.getMainLooper(), callback);
+        handler.removeCallbacks(startConnectionThread);
+        handler.post(startConnectionThread);
 
     }
 
@@ -195,7 +195,7 @@ public class NiftyService extends Service {
     };
 
     // Starts the connection thread once per start request.
-    Runnable temp = new Runnable() {
+    Runnable startConnectionThread = new Runnable() {
 
         @Override
         public void run() {
@@ -291,9 +291,9 @@ public class NiftyService extends Service {
             BookmarkManager bm = BookmarkManager.getBookmarkManager(connection);
             BookmarkManager bm_1 = BookmarkManager.getBookmarkManager(connection);
             ArrayList<String> rm_bm = new ArrayList<String>();
-            Collection<BookmarkedConference> l = bm.getBookmarkedConferences();
-            System.out.println("BookMarked Rooms:" + l.size());
-            for (BookmarkedConference conf : l) {
+            Collection<BookmarkedConference> conferences = bm.getBookmarkedConferences();
+            System.out.println("BookMarked Rooms:" + conferences.size());
+            for (BookmarkedConference conf : conferences) {
                 RoomInfo room_info = null;
                 boolean is_gone = false;
                 try {
@@ -536,7 +536,7 @@ public class NiftyService extends Service {
         }
 
         @Override
-        public void authenticated(XMPPConnection arg0, boolean arg1) {
+        public void authenticated(XMPPConnection xmppConnection, boolean arg1) {
             NiftyApplication
                     .getsharedpreferences_Editor()
                     .putBoolean(Constants.NETWORK_STATUS+"ANY_TIME", true)
@@ -544,7 +544,7 @@ public class NiftyService extends Service {
             NiftyApplication.getsharedpreferences_Editor()
                     .putBoolean(Constants.NETWORK_STATUS, true)
                     .commit();
-            connection = (AbstractXMPPConnection) arg0;
+            connection = (AbstractXMPPConnection) xmppConnection;
             Log.d(NiftyService.class.getSimpleName(), "authenticated..");
             Intent intent = new Intent(Constants.NETWORK_STATUS+"_connection");
             intent.putExtra("status", true);
@@ -553,7 +553,7 @@ public class NiftyService extends Service {
         }
 
         @Override
-        public void connected(XMPPConnection arg0) {
+        public void connected(XMPPConnection xmppConnection) {
             NiftyApplication.getsharedpreferences_Editor()
                     .putBoolean(Constants.NETWORK_STATUS, true)
                     .commit();
@@ -561,7 +561,7 @@ public class NiftyService extends Service {
                     .getsharedpreferences_Editor()
                     .putBoolean(Constants.NETWORK_STATUS+"ANY_TIME", true)
                     .commit();
-            connection = (AbstractXMPPConnection) arg0;
+            connection = (AbstractXMPPConnection) xmppConnection;
             Log.d(NiftyService.class.getSimpleName(), "connected..");
             Intent intent = new Intent(Constants.NETWORK_STATUS+"_connection");
             intent.putExtra("status", true);
@@ -1065,20 +1065,20 @@ public class NiftyService extends Service {
 
 
             // Room name and JSON description come from the room configuration form
-            Form f1 = muc.getConfigurationForm();
-            for (Iterator<FormField> fields = f1.getFields().iterator(); fields.hasNext(); ) {
+            Form form = muc.getConfigurationForm();
+            for (Iterator<FormField> fields = form.getFields().iterator(); fields.hasNext(); ) {
                 FormField field = fields.next();
-                String s = "";
-                for (Iterator<String> am = field.getValues().iterator(); am.hasNext(); ) {
-                    s = am.next();
+                String value = "";
+                for (Iterator<String> values = field.getValues().iterator(); values.hasNext(); ) {
+                    value = values.next();
                 }
                 if (field.getVariable().equals("muc#roomconfig_roomname")) {
-                    room_subject = s;
+                    room_subject = value;
                     dbadapter.setUpdateSubject(jid,room_subject);
                 }
 
                 if (field.getVariable().equals("muc#roomconfig_roomdesc")) {
-                    JSONObject json_1 = new JSONObject(s);
+                    JSONObject json_1 = new JSONObject(value);
                     JSONObject j_obj_1 = json_1.getJSONObject("data");
                     Log.d(TAG, "Group Admin::" + j_obj_1.getString(Constants.GROUP_ADMIN));
                     Log.d(TAG, "Group Type::" + j_obj_1.getString(Constants.GROUP_TYPE));
@@ -1174,7 +1174,7 @@ public class NiftyService extends Service {
                     new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 
                         @Override
-                        public void onSuccess(int arg0, Header[] arg1,
+                        public void onSuccess(int statusCode, Header[] headers,
                                               byte[] fileData) {
                             try {
                                 Bitmap bmp;
@@ -1182,7 +1182,7 @@ public class NiftyService extends Service {
                                    bmp = BitmapFactory
                                             .decodeByteArray(fileData, 0, fileData.length);
                                 if (bmp == null) { // no image: as a failed download
-                                    onFailure(arg0, arg1, fileData, null);
+                                    onFailure(statusCode, headers, fileData, null);
                                     return;
                                 }
 
@@ -1272,9 +1272,9 @@ public class NiftyService extends Service {
             BookmarkManager bm = BookmarkManager.getBookmarkManager(connection);
             BookmarkManager bm_1 = BookmarkManager.getBookmarkManager(connection);
             ArrayList<String> rm_bm = new ArrayList<String>();
-            Collection<BookmarkedConference> l = bm.getBookmarkedConferences();
-            System.out.println("BookMarked Rooms:" + l.size());
-            for (BookmarkedConference conf : l) {
+            Collection<BookmarkedConference> conferences = bm.getBookmarkedConferences();
+            System.out.println("BookMarked Rooms:" + conferences.size());
+            for (BookmarkedConference conf : conferences) {
                 RoomInfo room_info = null;
                 boolean is_exist = false;
                 boolean is_gone = false;
@@ -1784,9 +1784,9 @@ public class NiftyService extends Service {
             Roster roster = Roster.getInstanceFor(connection);
             Collection<RosterEntry> rosters = roster.getEntries();
             for (RosterEntry entry : rosters) {
-                Boolean is_not_exist = dbadapter.isPhoneNoExist(entry.getUser());
+                Boolean is_exist = dbadapter.isPhoneNoExist(entry.getUser());
                 System.out.println("Rosters::" + entry.getUser());
-                if (!is_not_exist) {
+                if (!is_exist) {
                     if (!entry
                             .getUser()
                             .equals(NiftyApplication.getUserID()
@@ -2008,15 +2008,15 @@ public class NiftyService extends Service {
                 DiscussionHistory history = new DiscussionHistory();
                 history.setSeconds(0);
                 muc.join(NiftyApplication.getUserID() + NiftyApplication.getHost(), null, history, timeout);
-                Form f1 = muc.getConfigurationForm();
-                for (Iterator<FormField> fields = f1.getFields().iterator(); fields.hasNext(); ) {
+                Form form = muc.getConfigurationForm();
+                for (Iterator<FormField> fields = form.getFields().iterator(); fields.hasNext(); ) {
                     FormField field = fields.next();
-                    String s = "";
-                    for (Iterator<String> am = field.getValues().iterator(); am.hasNext(); ) {
-                        s = am.next();
+                    String value = "";
+                    for (Iterator<String> values = field.getValues().iterator(); values.hasNext(); ) {
+                        value = values.next();
                     }
                     if (field.getVariable().equals("muc#roomconfig_roomdesc")) {
-                        JSONObject json_1 = new JSONObject(s);
+                        JSONObject json_1 = new JSONObject(value);
                         JSONObject j_obj_1 = json_1.getJSONObject("data");
                         Log.d(TAG, "Group Admin::" + j_obj_1.getString(Constants.GROUP_ADMIN));
                         Log.d(TAG, "Group Type::" + j_obj_1.getString(Constants.GROUP_TYPE));
@@ -2297,10 +2297,10 @@ public class NiftyService extends Service {
 
         AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-        Intent intent11 = new Intent("sec");
-        intent11.putExtra("ID", 0);
+        Intent intent = new Intent("sec");
+        intent.putExtra("ID", 0);
 
-        PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent11, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
 
         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }
