@@ -115,7 +115,7 @@ public class Contacts extends Fragment
 		       	
 		       	cr=getActivity().getContentResolver();
 		       	
-		       	sp=getActivity().getSharedPreferences(NiftyApplication.getPereference_label(), 0);
+		       	sp=getActivity().getSharedPreferences(NiftyApplication.getPereference_label(), Context.MODE_PRIVATE);
 		       	ed=sp.edit();
 		       	lstview.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		       	{

@@ -43,7 +43,7 @@ NiftyService mBoundService ;
 			// This activity finishes right after routing, so no window background needs drawing.
 			getWindow().setBackgroundDrawable(null);
 			super.onCreate(savedInstanceState);
-			sp = getSharedPreferences(NiftyApplication.getPereference_label(), 0);
+			sp = getSharedPreferences(NiftyApplication.getPereference_label(), MODE_PRIVATE);
 			editor = sp.edit();
 			DatabaseHelper dbadapter = NiftyApplication.getDatabaseAdapter();
 			// A stored pin and a saved login mean the user is already registered

@@ -29,7 +29,7 @@ SharedPreferences.Editor editor;
 @Override
 protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	sp = getSharedPreferences(NiftyApplication.getPereference_label(), 0);
+	sp = getSharedPreferences(NiftyApplication.getPereference_label(), MODE_PRIVATE);
 	editor = sp.edit();
 	setContentView(R.layout.slideshow);
 	img=(ImageView)findViewById(R.id.image);
@@ -79,7 +79,7 @@ protected void onCreate(Bundle savedInstanceState) {
 public boolean onCreateOptionsMenu(Menu menu) { 
 	MenuItem skip_all = menu.add("Skip"); 
 	// 1 is the if-room flag, so Skip shows in the action bar when space allows.
-	MenuCompat.setShowAsAction(skip_all, 1); 	  
+	MenuCompat.setShowAsAction(skip_all, MenuItem.SHOW_AS_ACTION_IF_ROOM); 	  
 	return true;
 }
 @Override
