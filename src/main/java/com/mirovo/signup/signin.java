@@ -666,8 +666,8 @@ public class signin extends SherlockBaseActivity implements
 
 						vc = VCardManager.getInstanceFor(connection)
 								.loadVCard();
-						status = (String) vc.getField("SORT-STRING");
-						lastSeen = (String) vc.getField("LASTSEENENABLE");
+						status = vc.getField("SORT-STRING");
+						lastSeen = vc.getField("LASTSEENENABLE");
 
 						fname = vc.getFirstName();
 						email = vc.getEmailWork();

@@ -12,7 +12,6 @@ import android.os.IBinder;
 import com.mirovo.application.BaseActivity;
 import com.mirovo.application.NiftyApplication;
 import com.mirovo.database.DatabaseHelper;
-import com.mirovo.getset.LoginGetSet;
 import com.mirovo.service.NiftyService;
 import com.mirovo.signup.I_agree;
 import com.mirovo.util.Log;
@@ -51,12 +50,12 @@ NiftyService mBoundService ;
 				{
 					// Every profile field comes from the first saved login row. The check above
 					// ensures the list is not empty.
-					NiftyApplication.setUserID(((LoginGetSet) dbadapter.getLogin().get(0)).getUserName());
-					NiftyApplication.setNifty_name(((LoginGetSet) dbadapter.getLogin().get(0)).getNifty_name());
-					NiftyApplication.setNifty_email(((LoginGetSet) dbadapter.getLogin().get(0)).getNifty_email());
-					NiftyApplication.setAvatar(((LoginGetSet) dbadapter.getLogin().get(0)).getAvatar());
-					NiftyApplication.setStatus(((LoginGetSet) dbadapter.getLogin().get(0)).getStatus());
-					NiftyApplication.setLastSeen(((LoginGetSet) dbadapter.getLogin().get(0)).getIsLastSeenEnable());
+					NiftyApplication.setUserID(dbadapter.getLogin().get(0).getUserName());
+					NiftyApplication.setNifty_name(dbadapter.getLogin().get(0).getNifty_name());
+					NiftyApplication.setNifty_email(dbadapter.getLogin().get(0).getNifty_email());
+					NiftyApplication.setAvatar(dbadapter.getLogin().get(0).getAvatar());
+					NiftyApplication.setStatus(dbadapter.getLogin().get(0).getStatus());
+					NiftyApplication.setLastSeen(dbadapter.getLogin().get(0).getIsLastSeenEnable());
 					NiftyApplication.setAcra();
 					Intent intent = new Intent(MainActivity.this,TabsExample.class);
 					startActivity(intent);
