@@ -41,7 +41,6 @@ import android.widget.TextView;
 
 import com.mirovo.application.NiftyApplication;
 import com.mirovo.database.DatabaseHelper;
-import com.mirovo.getset.UserListGetSet;
 import com.mirovo.getset.contactsGetSet;
 import com.mirovo.service.NiftyService;
 import com.mirovo.util.AvatarManager;
@@ -108,7 +107,6 @@ public class Contacts extends Fragment
 				lstview=(ListView)v.findViewById(R.id.list_experience);
 		       	
 				dbAdapter=NiftyApplication.getDatabaseAdapter();
-		       	users=new ArrayList<contactsGetSet>();
 		       	users=dbAdapter.getAllContacts();
 		        adapter=new UserListAdapter(Contacts.this.getActivity(), R.layout.contactlistitem, users);
 		        lstview.setAdapter(adapter);
@@ -300,8 +298,6 @@ public class Contacts extends Fragment
 		 	{
 		 		no++;
 		 		
-				new UserListGetSet();
-				
 				String name=phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 				
 				String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -501,7 +497,6 @@ public class Contacts extends Fragment
   	  	
 	      if (intent.getAction().equals("Profile_Update") ||intent.getAction().equals("Not_Nifty_Contact"))
 	      {
-	    	  users=new ArrayList<contactsGetSet>();
 	    	  users=dbAdapter.getContacts();
 		      UserListAdapter adapter=new UserListAdapter(getActivity(), R.layout.contactlistitem, users);
 		      lstview.setAdapter(adapter);
@@ -559,7 +554,6 @@ public class Contacts extends Fragment
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu)
 		{
-			new MenuInflater(getActivity());
 			return true;
 		}
 		
@@ -572,7 +566,6 @@ public class Contacts extends Fragment
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 		{
-			item.getItemId();
 			return true;
 		}
 		
@@ -668,14 +661,10 @@ private class UserListAdapter extends ArrayAdapter<contactsGetSet>
 				{
 					final int selected_posiotion = (Integer) v.getTag();
 					
-					new Intent(Intent.ACTION_VIEW);
-					
 					popupMenu=PopupMenuCompat.newInstance(context, v);
 					
 					popupMenu.inflate(R.menu.all_contact_more);
 				    
-					popupMenu.getMenu();
-					
 					popupMenu.show();
 					 
 					 popupMenu.setOnMenuItemClickListener(new PopupMenuCompat.OnMenuItemClickListener() 
