@@ -351,7 +351,7 @@ public class Contacts extends Fragment
 				        
 				        Log.d("Contact Sync", "Result..");
 				        
-				        String v = "";
+				        String jid = "";
 				        if (data.getRows() != null) 
 				        {
 				            for (ReportedData.Row row : data.getRows())
@@ -360,10 +360,8 @@ public class Contacts extends Fragment
 				                // only the first jid of each row is taken
 				                if (iterator.hasNext()) 
 				                {
-				                    Object s = iterator.next();
-				                    String st=s.toString();
+				                    jid = iterator.next().toString();
 				                    is_UserEXist=true;
-				                    v = st;
 				                }
 				            }
 				           
@@ -418,12 +416,12 @@ public class Contacts extends Fragment
 					       	Log.d("Contact_sync", "Vcard User Exist::"+vc.getJabberId());
 					       	
 					       Presence presencePacket = new Presence(Presence.Type.subscribed);
-						   presencePacket.setTo(v);
+						   presencePacket.setTo(jid);
 					        connection.sendPacket(presencePacket);
 						   
 						   roster = Roster.getInstanceFor(connection);
 						   roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-				       	 roster.createEntry(v,v , null);
+				       	 roster.createEntry(jid,jid , null);
 				       	RosterExchangeManager rem = new RosterExchangeManager(connection);
 				    	rem.send(roster, vc.getJabberId());
 					       	
