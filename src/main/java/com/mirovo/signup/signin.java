@@ -48,10 +48,8 @@ import com.mirovo.util.XMLParser;
 
 import java.io.File;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -115,7 +113,6 @@ public class signin extends SherlockBaseActivity implements
 		sp = getSharedPreferences(NiftyApplication.getPereference_label(),
 				MODE_PRIVATE);
 		editor = sp.edit();
-		country_list = new ArrayList<CountryCodeGetSet>();
 		country_list = getCountry();
 		Log.d(TAG, "Country List Size::" + country_list.size());
 
@@ -337,8 +334,6 @@ public class signin extends SherlockBaseActivity implements
 								}
 							});
 						} else {
-							String strMobile = txt_mobileno.getText()
-									.toString();
 							editor.putString(Constants.COUNTRY_CODE_LABEL,
 									txt_code.getText().toString());
 							editor.commit();
@@ -379,8 +374,6 @@ public class signin extends SherlockBaseActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		ArrayList<CountryCodeGetSet> orderList = new ArrayList<CountryCodeGetSet>();
-
 		XMLParser parser = new XMLParser();
 		String xml = x.toString(); // XML read from assets
 		Document doc = parser.getDomElement(xml); // getting DOM element
@@ -723,10 +716,6 @@ public class signin extends SherlockBaseActivity implements
 										"File %s - %2$tm %2$te,%2$tY%n= ",
 										file.getName(),
 										file.lastModified());
-								SimpleDateFormat date_format = new SimpleDateFormat(
-										"hh:mma ,dd/MM/yyyy");
-								Date dt = new Date(file.lastModified());
-								String date = date_format.format(dt);
 							}
 						} catch (Exception e) {
 
@@ -852,10 +841,6 @@ public class signin extends SherlockBaseActivity implements
 									"File %s - %2$tm %2$te,%2$tY%n= ",
 									file.getName(),
 									file.lastModified());
-							SimpleDateFormat date_format = new SimpleDateFormat(
-									"hh:mma ,dd/MM/yyyy");
-							Date dt = new Date(file.lastModified());
-							String date = date_format.format(dt);
 						}
 					} catch (Exception e) {
 
