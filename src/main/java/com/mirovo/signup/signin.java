@@ -358,16 +358,16 @@ public class signin extends SherlockBaseActivity implements
 		country.setName(getResources().getString(R.string.select_country));
 		country.setCountry_Code("in");
 		list.add(country);
-		StringBuilder x = null;
+		StringBuilder xml_builder = null;
 		try {
 			InputStream in_s = getApplicationContext().getAssets().open(
 					"countrylist.xml");
 
 			byte[] bytes = new byte[1000];
-			x = new StringBuilder();
+			xml_builder = new StringBuilder();
 			int numRead = 0;
 			while ((numRead = in_s.read(bytes)) >= 0) {
-				x.append(new String(bytes, 0, numRead));
+				xml_builder.append(new String(bytes, 0, numRead));
 			}
 			in_s.close();
 
@@ -375,7 +375,7 @@ public class signin extends SherlockBaseActivity implements
 			e.printStackTrace();
 		}
 		XMLParser parser = new XMLParser();
-		String xml = x.toString(); // XML read from assets
+		String xml = xml_builder.toString(); // XML read from assets
 		Document doc = parser.getDomElement(xml); // getting DOM element
 
 		NodeList nl = doc.getElementsByTagName("country");
@@ -396,7 +396,7 @@ public class signin extends SherlockBaseActivity implements
 	public void connect() {/*
 							 * Connection Method. When request to login
 							 */
-		temp.run();
+		startConnection.run();
 	}
 
 	public void Login() {/*
@@ -533,17 +533,17 @@ public class signin extends SherlockBaseActivity implements
 		}
 	};
 
-	private Thread refresh;
+	private Thread connectionThread;
 
-	Runnable temp = new Runnable() { /*
+	Runnable startConnection = new Runnable() { /*
 									 * Runnable for Connection
 									 */
 
 		@Override
 		public void run() {
 
-			refresh = new Thread(AsyncConnection, "connection thread");
-			refresh.start();
+			connectionThread = new Thread(AsyncConnection, "connection thread");
+			connectionThread.start();
 		}
 	};
 	Runnable AsyncConnection = new Runnable() { /*
@@ -701,9 +701,9 @@ public class signin extends SherlockBaseActivity implements
 								+ txt_mobileno.getText(), txt_password
 								.getText().toString(), status, fname, email,
 								av, Integer.parseInt(lastSeen));
-						File intent = new File(Constants.local_database_dir);
+						File database_dir = new File(Constants.local_database_dir);
 
-						File[] files = intent.listFiles();
+						File[] files = database_dir.listFiles();
 
 						File file = null;
 
@@ -723,9 +723,9 @@ public class signin extends SherlockBaseActivity implements
 
 						if (file != null) {
 							Log.d(TAG, "Local");
-							Intent intent1 = new Intent(signin.this,
+							Intent intent = new Intent(signin.this,
 									Restore_Backup.class);
-							startActivity(intent1);
+							startActivity(intent);
 							finish();
 						} else {
 
@@ -826,9 +826,9 @@ public class signin extends SherlockBaseActivity implements
 			if (isUserExist && isLogintry) {
 				if (connection.isAuthenticated()) {
 
-					File intent = new File(Constants.local_database_dir);
+					File database_dir = new File(Constants.local_database_dir);
 
-					File[] files = intent.listFiles();
+					File[] files = database_dir.listFiles();
 
 					File file = null;
 
@@ -848,9 +848,9 @@ public class signin extends SherlockBaseActivity implements
 
 					if (file != null) {
 						Log.d(TAG, "Local");
-						Intent intent1 = new Intent(signin.this,
+						Intent intent = new Intent(signin.this,
 								Restore_Backup.class);
-						startActivity(intent1);
+						startActivity(intent);
 						finish();
 					} else {
 
