@@ -42,9 +42,9 @@ public class Restore_Backup_Cloud extends SherlockBaseActivity {
 				new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+					public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
 						try {
-							JSONArray rows = new JSONArray(new String(arg2));
+							JSONArray rows = new JSONArray(new String(responseBody));
 							for (int i = 0; i < rows.length(); i++)
 								setMessage(rows.getJSONObject(i));
 						} catch (Exception e) {
@@ -54,8 +54,8 @@ public class Restore_Backup_Cloud extends SherlockBaseActivity {
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-						Log.e(TAG, "Restore failed: " + arg3);
+					public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable error) {
+						Log.e(TAG, "Restore failed: " + error);
 						next();
 					}
 				});

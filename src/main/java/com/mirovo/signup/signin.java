@@ -319,9 +319,9 @@ public class signin extends SherlockBaseActivity implements
 					}
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-						Log.d(TAG, "IS_USER_REGISTER::" + new String(arg2));
-						if (new String(arg2).equals("1")) {
+					public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+						Log.d(TAG, "IS_USER_REGISTER::" + new String(responseBody));
+						if (new String(responseBody).equals("1")) {
 							isUserExist = true;
 							runOnUiThread(new Runnable() {
 

@@ -101,8 +101,8 @@ public class signup_3 extends SherlockBaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
-			password = arg0[0];
+		protected Boolean doInBackground(String... params) {
+			password = params[0];
 			try {
 				AbstractXMPPConnection connection = mBoundService.getConnection();
 				if (!connection.isConnected())
