@@ -176,8 +176,7 @@ public class ADV_Group_Info extends SherlockBaseActivity{
 								// {"data":{...}}.
 								main_job.put("data", json_tags);
 								
-								Form f1 = muc.getConfigurationForm();
-								Form submitForm = f1.createAnswerForm();
+								Form submitForm = muc.getConfigurationForm().createAnswerForm();
 								// Writing the topic into the room description keeps it in the room
 								// configuration, not only in the message history.
 								submitForm.setAnswer("muc#roomconfig_roomdesc", main_job.toString());

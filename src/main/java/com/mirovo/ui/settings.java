@@ -45,29 +45,24 @@ public class settings extends com.mirovo.application.BasePreferenceActivity {
 		boolean pageOpened = true;
 
 		if (preference.getKey().equals("chat")) {
-			Intent i1=new Intent(this,Chat_Settings.class);
-			startActivity(i1);
+			startActivity(new Intent(this,Chat_Settings.class));
 		}
 
 		else if(preference.getKey().equals("contacts"))
 		{
-			Intent i2=new Intent(this,contacts_setting.class);
-			startActivity(i2);		
+			startActivity(new Intent(this,contacts_setting.class));		
 		}
 		else if(preference.getKey().equals("account"))
 		{
-			Intent i3=new Intent(this,delete_account_settings.class);
-			startActivity(i3);
+			startActivity(new Intent(this,delete_account_settings.class));
 		}
 		else if(preference.getKey().equals("notifications"))
 		{
-			Intent i4=new Intent(this,settings_notifications.class);
-			startActivity(i4);
+			startActivity(new Intent(this,settings_notifications.class));
 		}	
 		else if(preference.getKey().equals("profile"))
 		{
-			Intent i5=new Intent(this,profile.class);
-			startActivity(i5);
+			startActivity(new Intent(this,profile.class));
 		}		
 		else {
 			pageOpened = super.onPreferenceTreeClick(preferenceScreen,
