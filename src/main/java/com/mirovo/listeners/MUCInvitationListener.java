@@ -39,7 +39,7 @@ public class MUCInvitationListener implements InvitationListener {
 		this.dbadapter = NiftyApplication.getDatabaseAdapter();
 		this.cr = this.context.getContentResolver();
 		this.sp = this.context.getSharedPreferences(
-				NiftyApplication.getPereference_label(), 0);
+				NiftyApplication.getPereference_label(), Context.MODE_PRIVATE);
 		this.editor = this.sp.edit();
 	}
 
