@@ -121,7 +121,7 @@ public class NiftyService extends Service {
     Boolean create = true;
     public static AbstractXMPPConnection connection;
 
-    Handler h;
+    Handler handler;
     Roster roster;
     ChatManagerListenerImpl chatmanagerListener;
     Handler mHandler;
@@ -180,9 +180,9 @@ public class NiftyService extends Service {
 
     public void connect() {
         default_shared_pref = PreferenceManager.getDefaultSharedPreferences(this);
-        h = new Handler(Looper.getMainLooper(), callback);
-        h.removeCallbacks(temp);
-        h.post(temp);
+        handler = new Handler(Looper.getMainLooper(), callback);
+        handler.removeCallbacks(startConnectionThread);
+        handler.post(startConnectionThread);
 
     }
 
@@ -195,7 +195,7 @@ public class NiftyService extends Service {
     };
 
     // Starts the connection thread once per start request.
-    Runnable temp = new Runnable() {
+    Runnable startConnectionThread = new Runnable() {
 
         @Override
         public void run() {
@@ -291,9 +291,9 @@ public class NiftyService extends Service {
             BookmarkManager bm = BookmarkManager.getBookmarkManager(connection);
             BookmarkManager bm_1 = BookmarkManager.getBookmarkManager(connection);
             ArrayList<String> rm_bm = new ArrayList<String>();
-            Collection<BookmarkedConference> l = bm.getBookmarkedConferences();
-            System.out.println("BookMarked Rooms:" + l.size());
-            for (BookmarkedConference conf : l) {
+            Collection<BookmarkedConference> conferences = bm.getBookmarkedConferences();
+            System.out.println("BookMarked Rooms:" + conferences.size());
+            for (BookmarkedConference conf : conferences) {
                 RoomInfo room_info = null;
                 boolean is_gone = false;
                 try {
@@ -306,7 +306,7 @@ public class NiftyService extends Service {
 
                 if (null != room_info) {
                     try {
-                    SharedPreferences sp = getSharedPreferences(NiftyApplication.getPereference_label(), 0);
+                    SharedPreferences sp = getSharedPreferences(NiftyApplication.getPereference_label(), MODE_PRIVATE);
                     long last = sp.getLong("last_refresh_time", 0);
                     long m = 0;
                     long now = new Date().getTime();
@@ -349,7 +349,7 @@ public class NiftyService extends Service {
                 ReconnectionManager.getInstanceFor(connection).disableAutomaticReconnection();
                 connection.disconnect();
             }
-            sp = getSharedPreferences(NiftyApplication.getPereference_label(), 0);
+            sp = getSharedPreferences(NiftyApplication.getPereference_label(), MODE_PRIVATE);
             editor = sp.edit();
             NiftyApplication
                     .getsharedpreferences_Editor()
@@ -378,7 +378,7 @@ public class NiftyService extends Service {
                 configBuilder.setHost(getString(R.string.server));
                 configBuilder.setSendPresence(true);
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     configBuilder.setKeystoreType("AndroidCAStore");
                     configBuilder.setKeystorePath(null);
                 } else {
@@ -528,8 +528,7 @@ public class NiftyService extends Service {
                     getsharedpreferences_Editor()
                     .putBoolean(Constants.NETWORK_STATUS, true)
                     .commit();
-            ResendMessageService resend_service  =  new ResendMessageService();
-            resend_service.execute();
+            new ResendMessageService().execute();
             Intent intent = new Intent(Constants.NETWORK_STATUS+"_connection");
             intent.putExtra("status", true);
             sendBroadcast(intent);
@@ -537,7 +536,7 @@ public class NiftyService extends Service {
         }
 
         @Override
-        public void authenticated(XMPPConnection arg0, boolean arg1) {
+        public void authenticated(XMPPConnection xmppConnection, boolean arg1) {
             NiftyApplication
                     .getsharedpreferences_Editor()
                     .putBoolean(Constants.NETWORK_STATUS+"ANY_TIME", true)
@@ -545,7 +544,7 @@ public class NiftyService extends Service {
             NiftyApplication.getsharedpreferences_Editor()
                     .putBoolean(Constants.NETWORK_STATUS, true)
                     .commit();
-            connection = (AbstractXMPPConnection) arg0;
+            connection = (AbstractXMPPConnection) xmppConnection;
             Log.d(NiftyService.class.getSimpleName(), "authenticated..");
             Intent intent = new Intent(Constants.NETWORK_STATUS+"_connection");
             intent.putExtra("status", true);
@@ -554,7 +553,7 @@ public class NiftyService extends Service {
         }
 
         @Override
-        public void connected(XMPPConnection arg0) {
+        public void connected(XMPPConnection xmppConnection) {
             NiftyApplication.getsharedpreferences_Editor()
                     .putBoolean(Constants.NETWORK_STATUS, true)
                     .commit();
@@ -562,7 +561,7 @@ public class NiftyService extends Service {
                     .getsharedpreferences_Editor()
                     .putBoolean(Constants.NETWORK_STATUS+"ANY_TIME", true)
                     .commit();
-            connection = (AbstractXMPPConnection) arg0;
+            connection = (AbstractXMPPConnection) xmppConnection;
             Log.d(NiftyService.class.getSimpleName(), "connected..");
             Intent intent = new Intent(Constants.NETWORK_STATUS+"_connection");
             intent.putExtra("status", true);
@@ -875,7 +874,6 @@ public class NiftyService extends Service {
 	                           
 	       }
 		
-			String notif_ticker = name+": "+notification_label;
 
 			Intent intent = new Intent(this,MUC_Chat.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1051,7 +1049,7 @@ public class NiftyService extends Service {
             try {
                 SharedPreferences sp = getSharedPreferences(
                         NiftyApplication.getPereference_label(),
-                        0);
+                        MODE_PRIVATE);
                 String Bookmarked_time =  Utils.getBookmarkTime();
                 SharedPreferences.Editor editor1 = sp.edit();
                 editor1.putString(Constants.LAST_REFRESH_TIME+ "_" +jid ,Bookmarked_time);
@@ -1067,20 +1065,20 @@ public class NiftyService extends Service {
 
 
             // Room name and JSON description come from the room configuration form
-            Form f1 = muc.getConfigurationForm();
-            for (Iterator<FormField> fields = f1.getFields().iterator(); fields.hasNext(); ) {
+            Form form = muc.getConfigurationForm();
+            for (Iterator<FormField> fields = form.getFields().iterator(); fields.hasNext(); ) {
                 FormField field = fields.next();
-                String s = "";
-                for (Iterator<String> am = field.getValues().iterator(); am.hasNext(); ) {
-                    s = am.next();
+                String value = "";
+                for (Iterator<String> values = field.getValues().iterator(); values.hasNext(); ) {
+                    value = values.next();
                 }
                 if (field.getVariable().equals("muc#roomconfig_roomname")) {
-                    room_subject = s;
+                    room_subject = value;
                     dbadapter.setUpdateSubject(jid,room_subject);
                 }
 
                 if (field.getVariable().equals("muc#roomconfig_roomdesc")) {
-                    JSONObject json_1 = new JSONObject(s);
+                    JSONObject json_1 = new JSONObject(value);
                     JSONObject j_obj_1 = json_1.getJSONObject("data");
                     Log.d(TAG, "Group Admin::" + j_obj_1.getString(Constants.GROUP_ADMIN));
                     Log.d(TAG, "Group Type::" + j_obj_1.getString(Constants.GROUP_TYPE));
@@ -1155,7 +1153,7 @@ public class NiftyService extends Service {
             dbadapter.setInsertMessages(msg);
             SharedPreferences sp = getSharedPreferences(
                     NiftyApplication.getPereference_label(),
-                    0);
+                    MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString(jid ,
                     list);
@@ -1167,10 +1165,8 @@ public class NiftyService extends Service {
                 dbadapter.setInsertChat_list(jid,0,createtion_time);
             }
             new File(NiftyApplication.PROFILE_PIC_DIR).mkdirs();
-            final String jid1 = jid;
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(60000);
-            String[] allowedTypes = new String[]{"image/png", "image/jpeg"};
             // Download the group icon; on failure a random icon is saved instead
             client.get((getApplicationContext()
                     .getString(R.string.webservice_host)
@@ -1178,7 +1174,7 @@ public class NiftyService extends Service {
                     new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 
                         @Override
-                        public void onSuccess(int arg0, Header[] arg1,
+                        public void onSuccess(int statusCode, Header[] headers,
                                               byte[] fileData) {
                             try {
                                 Bitmap bmp;
@@ -1186,13 +1182,13 @@ public class NiftyService extends Service {
                                    bmp = BitmapFactory
                                             .decodeByteArray(fileData, 0, fileData.length);
                                 if (bmp == null) { // no image: as a failed download
-                                    onFailure(arg0, arg1, fileData, null);
+                                    onFailure(statusCode, headers, fileData, null);
                                     return;
                                 }
 
                                 FileOutputStream stream = new FileOutputStream(
                                         new File(NiftyApplication.PROFILE_PIC_DIR
-                                                + jid1.split("@")[0] + ".png"));
+                                                + jid.split("@")[0] + ".png"));
                                 ByteArrayOutputStream outstream = new ByteArrayOutputStream();
                                 bmp.compress(Bitmap.CompressFormat.PNG, 85,
                                         outstream);
@@ -1220,7 +1216,7 @@ public class NiftyService extends Service {
 
                                 FileOutputStream stream = new FileOutputStream(
                                         new File(NiftyApplication.PROFILE_PIC_DIR
-                                                + jid1.split("@")[0] + ".png"));
+                                                + jid.split("@")[0] + ".png"));
                                 ByteArrayOutputStream outstream = new ByteArrayOutputStream();
                                 myBitmap.compress(Bitmap.CompressFormat.PNG, 85,
                                         outstream);
@@ -1276,9 +1272,9 @@ public class NiftyService extends Service {
             BookmarkManager bm = BookmarkManager.getBookmarkManager(connection);
             BookmarkManager bm_1 = BookmarkManager.getBookmarkManager(connection);
             ArrayList<String> rm_bm = new ArrayList<String>();
-            Collection<BookmarkedConference> l = bm.getBookmarkedConferences();
-            System.out.println("BookMarked Rooms:" + l.size());
-            for (BookmarkedConference conf : l) {
+            Collection<BookmarkedConference> conferences = bm.getBookmarkedConferences();
+            System.out.println("BookMarked Rooms:" + conferences.size());
+            for (BookmarkedConference conf : conferences) {
                 RoomInfo room_info = null;
                 boolean is_exist = false;
                 boolean is_gone = false;
@@ -1296,7 +1292,7 @@ public class NiftyService extends Service {
                 }
                 if (null != room_info) {
                     try {
-                        SharedPreferences sp = getSharedPreferences(NiftyApplication.getPereference_label(), 0);
+                        SharedPreferences sp = getSharedPreferences(NiftyApplication.getPereference_label(), MODE_PRIVATE);
                         long last = sp.getLong("last_refresh_time", 0);
                         long m = 0;
                         long now = new Date().getTime();
@@ -1403,7 +1399,6 @@ public class NiftyService extends Service {
          cr = getContentResolver();
 
             Log.d("sync", "Method called....");
-            Boolean is_vcard_retrive = false;
             Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null); while (phones.moveToNext())
             {
             	no++;
@@ -1415,10 +1410,8 @@ public class NiftyService extends Service {
             String no = phoneNumber.replaceAll("[^a-zA-Z0-9]+","");
 
             if ((no.length() == Constants.PHONE_NO_SIZE_MIN) || (no.length() == Constants.PHONE_NO_SIZE_MAX)) {
-            String no_temp = "";
             if(no.length()==Constants.PHONE_NO_SIZE_MIN){
-            no_temp = getString(R.string.country_code) + no;
-            no = no_temp;
+            no = getString(R.string.country_code) + no;
             }
             Log.e("Contact List","Jid::"+no+NiftyApplication.getHost());
             if(!dbAdapter.isMiroVoUser(no+NiftyApplication.getHost())){
@@ -1427,7 +1420,6 @@ public class NiftyService extends Service {
             vc = VCardManager.getInstanceFor(connection).loadVCard(no+NiftyApplication.getHost());
 
             if(vc.getJabberId() != null){
-            	is_vcard_retrive =false;
             Log.d("Vcard","Vcard Called..."+no);
             contactsGetSet contects = new contactsGetSet();
             contects.setDisplay_name(name);
@@ -1778,7 +1770,6 @@ public class NiftyService extends Service {
     }
 
     private class Async_Refresh_Contacts extends AsyncTask<String, String, String> {
-        contactsGetSet contect = new contactsGetSet();
         ArrayList<String> list = new ArrayList<String>();
 
         @Override
@@ -1793,10 +1784,9 @@ public class NiftyService extends Service {
             Roster roster = Roster.getInstanceFor(connection);
             Collection<RosterEntry> rosters = roster.getEntries();
             for (RosterEntry entry : rosters) {
-                contect = new contactsGetSet();
-                Boolean is_not_exist = dbadapter.isPhoneNoExist(entry.getUser());
+                Boolean is_exist = dbadapter.isPhoneNoExist(entry.getUser());
                 System.out.println("Rosters::" + entry.getUser());
-                if (!is_not_exist) {
+                if (!is_exist) {
                     if (!entry
                             .getUser()
                             .equals(NiftyApplication.getUserID()
@@ -1922,8 +1912,7 @@ public class NiftyService extends Service {
                 if((getRow_id(params[0].split("@")[0])).equals("")){
                     contect.setRaw_contact_id("" + new Date().getTime());
                 }else{
-                String s = getRow_id(params[0].split("@")[0]);
-                contect.setRaw_contact_id(s);
+                contect.setRaw_contact_id(getRow_id(params[0].split("@")[0]));
                 }
                 contect.setUnseen_msg_count(0);
                 contect.setPhoto_ts(new AvatarManager().saveBitemap(vc
@@ -2019,15 +2008,15 @@ public class NiftyService extends Service {
                 DiscussionHistory history = new DiscussionHistory();
                 history.setSeconds(0);
                 muc.join(NiftyApplication.getUserID() + NiftyApplication.getHost(), null, history, timeout);
-                Form f1 = muc.getConfigurationForm();
-                for (Iterator<FormField> fields = f1.getFields().iterator(); fields.hasNext(); ) {
+                Form form = muc.getConfigurationForm();
+                for (Iterator<FormField> fields = form.getFields().iterator(); fields.hasNext(); ) {
                     FormField field = fields.next();
-                    String s = "";
-                    for (Iterator<String> am = field.getValues().iterator(); am.hasNext(); ) {
-                        s = am.next();
+                    String value = "";
+                    for (Iterator<String> values = field.getValues().iterator(); values.hasNext(); ) {
+                        value = values.next();
                     }
                     if (field.getVariable().equals("muc#roomconfig_roomdesc")) {
-                        JSONObject json_1 = new JSONObject(s);
+                        JSONObject json_1 = new JSONObject(value);
                         JSONObject j_obj_1 = json_1.getJSONObject("data");
                         Log.d(TAG, "Group Admin::" + j_obj_1.getString(Constants.GROUP_ADMIN));
                         Log.d(TAG, "Group Type::" + j_obj_1.getString(Constants.GROUP_TYPE));
@@ -2269,7 +2258,7 @@ public class NiftyService extends Service {
             cr =  context.getContentResolver();
             dbAdapter=NiftyApplication.getDatabaseAdapter();
             sp = getSharedPreferences(
-                    NiftyApplication.getPereference_label(), 0);
+                    NiftyApplication.getPereference_label(), MODE_PRIVATE);
             country_code = sp.getString(Constants.COUNTRY_CODE_LABEL,"");
         }
 
@@ -2308,10 +2297,10 @@ public class NiftyService extends Service {
 
         AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-        Intent intent11 = new Intent("sec");
-        intent11.putExtra("ID", 0);
+        Intent intent = new Intent("sec");
+        intent.putExtra("ID", 0);
 
-        PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent11, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
 
         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }

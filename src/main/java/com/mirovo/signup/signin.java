@@ -48,10 +48,8 @@ import com.mirovo.util.XMLParser;
 
 import java.io.File;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -115,7 +113,6 @@ public class signin extends SherlockBaseActivity implements
 		sp = getSharedPreferences(NiftyApplication.getPereference_label(),
 				MODE_PRIVATE);
 		editor = sp.edit();
-		country_list = new ArrayList<CountryCodeGetSet>();
 		country_list = getCountry();
 		Log.d(TAG, "Country List Size::" + country_list.size());
 
@@ -322,9 +319,9 @@ public class signin extends SherlockBaseActivity implements
 					}
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-						Log.d(TAG, "IS_USER_REGISTER::" + new String(arg2));
-						if (new String(arg2).equals("1")) {
+					public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+						Log.d(TAG, "IS_USER_REGISTER::" + new String(responseBody));
+						if (new String(responseBody).equals("1")) {
 							isUserExist = true;
 							runOnUiThread(new Runnable() {
 
@@ -337,8 +334,6 @@ public class signin extends SherlockBaseActivity implements
 								}
 							});
 						} else {
-							String strMobile = txt_mobileno.getText()
-									.toString();
 							editor.putString(Constants.COUNTRY_CODE_LABEL,
 									txt_code.getText().toString());
 							editor.commit();
@@ -363,26 +358,24 @@ public class signin extends SherlockBaseActivity implements
 		country.setName(getResources().getString(R.string.select_country));
 		country.setCountry_Code("in");
 		list.add(country);
-		StringBuilder x = null;
+		StringBuilder xml_builder = null;
 		try {
 			InputStream in_s = getApplicationContext().getAssets().open(
 					"countrylist.xml");
 
 			byte[] bytes = new byte[1000];
-			x = new StringBuilder();
+			xml_builder = new StringBuilder();
 			int numRead = 0;
 			while ((numRead = in_s.read(bytes)) >= 0) {
-				x.append(new String(bytes, 0, numRead));
+				xml_builder.append(new String(bytes, 0, numRead));
 			}
 			in_s.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		ArrayList<CountryCodeGetSet> orderList = new ArrayList<CountryCodeGetSet>();
-
 		XMLParser parser = new XMLParser();
-		String xml = x.toString(); // XML read from assets
+		String xml = xml_builder.toString(); // XML read from assets
 		Document doc = parser.getDomElement(xml); // getting DOM element
 
 		NodeList nl = doc.getElementsByTagName("country");
@@ -403,7 +396,7 @@ public class signin extends SherlockBaseActivity implements
 	public void connect() {/*
 							 * Connection Method. When request to login
 							 */
-		temp.run();
+		startConnection.run();
 	}
 
 	public void Login() {/*
@@ -540,17 +533,17 @@ public class signin extends SherlockBaseActivity implements
 		}
 	};
 
-	private Thread refresh;
+	private Thread connectionThread;
 
-	Runnable temp = new Runnable() { /*
+	Runnable startConnection = new Runnable() { /*
 									 * Runnable for Connection
 									 */
 
 		@Override
 		public void run() {
 
-			refresh = new Thread(AsyncConnection, "connection thread");
-			refresh.start();
+			connectionThread = new Thread(AsyncConnection, "connection thread");
+			connectionThread.start();
 		}
 	};
 	Runnable AsyncConnection = new Runnable() { /*
@@ -666,8 +659,8 @@ public class signin extends SherlockBaseActivity implements
 
 						vc = VCardManager.getInstanceFor(connection)
 								.loadVCard();
-						status = (String) vc.getField("SORT-STRING");
-						lastSeen = (String) vc.getField("LASTSEENENABLE");
+						status = vc.getField("SORT-STRING");
+						lastSeen = vc.getField("LASTSEENENABLE");
 
 						fname = vc.getFirstName();
 						email = vc.getEmailWork();
@@ -708,9 +701,9 @@ public class signin extends SherlockBaseActivity implements
 								+ txt_mobileno.getText(), txt_password
 								.getText().toString(), status, fname, email,
 								av, Integer.parseInt(lastSeen));
-						File intent = new File(Constants.local_database_dir);
+						File database_dir = new File(Constants.local_database_dir);
 
-						File[] files = intent.listFiles();
+						File[] files = database_dir.listFiles();
 
 						File file = null;
 
@@ -723,10 +716,6 @@ public class signin extends SherlockBaseActivity implements
 										"File %s - %2$tm %2$te,%2$tY%n= ",
 										file.getName(),
 										file.lastModified());
-								SimpleDateFormat date_format = new SimpleDateFormat(
-										"hh:mma ,dd/MM/yyyy");
-								Date dt = new Date(file.lastModified());
-								String date = date_format.format(dt);
 							}
 						} catch (Exception e) {
 
@@ -734,9 +723,9 @@ public class signin extends SherlockBaseActivity implements
 
 						if (file != null) {
 							Log.d(TAG, "Local");
-							Intent intent1 = new Intent(signin.this,
+							Intent intent = new Intent(signin.this,
 									Restore_Backup.class);
-							startActivity(intent1);
+							startActivity(intent);
 							finish();
 						} else {
 
@@ -837,9 +826,9 @@ public class signin extends SherlockBaseActivity implements
 			if (isUserExist && isLogintry) {
 				if (connection.isAuthenticated()) {
 
-					File intent = new File(Constants.local_database_dir);
+					File database_dir = new File(Constants.local_database_dir);
 
-					File[] files = intent.listFiles();
+					File[] files = database_dir.listFiles();
 
 					File file = null;
 
@@ -852,10 +841,6 @@ public class signin extends SherlockBaseActivity implements
 									"File %s - %2$tm %2$te,%2$tY%n= ",
 									file.getName(),
 									file.lastModified());
-							SimpleDateFormat date_format = new SimpleDateFormat(
-									"hh:mma ,dd/MM/yyyy");
-							Date dt = new Date(file.lastModified());
-							String date = date_format.format(dt);
 						}
 					} catch (Exception e) {
 
@@ -863,9 +848,9 @@ public class signin extends SherlockBaseActivity implements
 
 					if (file != null) {
 						Log.d(TAG, "Local");
-						Intent intent1 = new Intent(signin.this,
+						Intent intent = new Intent(signin.this,
 								Restore_Backup.class);
-						startActivity(intent1);
+						startActivity(intent);
 						finish();
 					} else {
 

@@ -41,7 +41,6 @@ import android.widget.TextView;
 
 import com.mirovo.application.NiftyApplication;
 import com.mirovo.database.DatabaseHelper;
-import com.mirovo.getset.UserListGetSet;
 import com.mirovo.getset.contactsGetSet;
 import com.mirovo.service.NiftyService;
 import com.mirovo.util.AvatarManager;
@@ -108,14 +107,13 @@ public class Contacts extends Fragment
 				lstview=(ListView)v.findViewById(R.id.list_experience);
 		       	
 				dbAdapter=NiftyApplication.getDatabaseAdapter();
-		       	users=new ArrayList<contactsGetSet>();
 		       	users=dbAdapter.getAllContacts();
 		        adapter=new UserListAdapter(Contacts.this.getActivity(), R.layout.contactlistitem, users);
 		        lstview.setAdapter(adapter);
 		       	
 		       	cr=getActivity().getContentResolver();
 		       	
-		       	sp=getActivity().getSharedPreferences(NiftyApplication.getPereference_label(), 0);
+		       	sp=getActivity().getSharedPreferences(NiftyApplication.getPereference_label(), Context.MODE_PRIVATE);
 		       	ed=sp.edit();
 		       	lstview.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		       	{
@@ -300,8 +298,6 @@ public class Contacts extends Fragment
 		 	{
 		 		no++;
 		 		
-				new UserListGetSet();
-				
 				String name=phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 				
 				String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -355,7 +351,7 @@ public class Contacts extends Fragment
 				        
 				        Log.d("Contact Sync", "Result..");
 				        
-				        String v = "";
+				        String jid = "";
 				        if (data.getRows() != null) 
 				        {
 				            for (ReportedData.Row row : data.getRows())
@@ -364,10 +360,8 @@ public class Contacts extends Fragment
 				                // only the first jid of each row is taken
 				                if (iterator.hasNext()) 
 				                {
-				                    Object s = iterator.next();
-				                    String st=s.toString();
+				                    jid = iterator.next().toString();
 				                    is_UserEXist=true;
-				                    v = st;
 				                }
 				            }
 				           
@@ -422,12 +416,12 @@ public class Contacts extends Fragment
 					       	Log.d("Contact_sync", "Vcard User Exist::"+vc.getJabberId());
 					       	
 					       Presence presencePacket = new Presence(Presence.Type.subscribed);
-						   presencePacket.setTo(v);
+						   presencePacket.setTo(jid);
 					        connection.sendPacket(presencePacket);
 						   
 						   roster = Roster.getInstanceFor(connection);
 						   roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-				       	 roster.createEntry(v,v , null);
+				       	 roster.createEntry(jid,jid , null);
 				       	RosterExchangeManager rem = new RosterExchangeManager(connection);
 				    	rem.send(roster, vc.getJabberId());
 					       	
@@ -501,7 +495,6 @@ public class Contacts extends Fragment
   	  	
 	      if (intent.getAction().equals("Profile_Update") ||intent.getAction().equals("Not_Nifty_Contact"))
 	      {
-	    	  users=new ArrayList<contactsGetSet>();
 	    	  users=dbAdapter.getContacts();
 		      UserListAdapter adapter=new UserListAdapter(getActivity(), R.layout.contactlistitem, users);
 		      lstview.setAdapter(adapter);
@@ -559,7 +552,6 @@ public class Contacts extends Fragment
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu)
 		{
-			new MenuInflater(getActivity());
 			return true;
 		}
 		
@@ -572,7 +564,6 @@ public class Contacts extends Fragment
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 		{
-			item.getItemId();
 			return true;
 		}
 		
@@ -668,14 +659,10 @@ private class UserListAdapter extends ArrayAdapter<contactsGetSet>
 				{
 					final int selected_posiotion = (Integer) v.getTag();
 					
-					new Intent(Intent.ACTION_VIEW);
-					
 					popupMenu=PopupMenuCompat.newInstance(context, v);
 					
 					popupMenu.inflate(R.menu.all_contact_more);
 				    
-					popupMenu.getMenu();
-					
 					popupMenu.show();
 					 
 					 popupMenu.setOnMenuItemClickListener(new PopupMenuCompat.OnMenuItemClickListener() 
