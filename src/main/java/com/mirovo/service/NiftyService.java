@@ -1201,10 +1201,10 @@ public class NiftyService extends Service {
 
                         @Override
                         public void onFinish() {
-                            Intent login_broadcast = new Intent(
+                            Intent icon_broadcast = new Intent(
                                     Constants.BROADCAST_UPDATE_GROUP_ICON);
-                            login_broadcast.putExtra("jid", "" + jid);
-                            sendBroadcast(login_broadcast);
+                            icon_broadcast.putExtra("jid", "" + jid);
+                            sendBroadcast(icon_broadcast);
                             super.onFinish();
                         }
 
@@ -2235,9 +2235,9 @@ public class NiftyService extends Service {
 
 
 
-                Intent login_broadcast = new Intent("chat");
-                login_broadcast.putExtra("jid", "" + jid);
-                context.getApplicationContext().sendBroadcast(login_broadcast);
+                Intent chat_broadcast = new Intent("chat");
+                chat_broadcast.putExtra("jid", "" + jid);
+                context.getApplicationContext().sendBroadcast(chat_broadcast);
 
 
             	}

@@ -78,7 +78,7 @@ protected void onCreate(Bundle savedInstanceState) {
 @Override
 public boolean onCreateOptionsMenu(Menu menu) { 
 	MenuItem skip_all = menu.add("Skip"); 
-	// 1 is the if-room flag, so Skip shows in the action bar when space allows.
+	// Skip shows in the action bar when space allows.
 	MenuCompat.setShowAsAction(skip_all, MenuItem.SHOW_AS_ACTION_IF_ROOM); 	  
 	return true;
 }

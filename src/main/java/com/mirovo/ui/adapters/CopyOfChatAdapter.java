@@ -1605,9 +1605,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         byte[] binaryData, Throwable error) {
                     // The "chat" broadcast with the jid is sent on failure as well, so listeners
                     // for that conversation still get a refresh.
-                    Intent login_broadcast = new Intent("chat");
-                    login_broadcast.putExtra("jid", from);
-                    context.getApplicationContext().sendBroadcast(login_broadcast);
+                    Intent chat_broadcast = new Intent("chat");
+                    chat_broadcast.putExtra("jid", from);
+                    context.getApplicationContext().sendBroadcast(chat_broadcast);
                 }
 
                 @Override
@@ -1645,9 +1645,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         // The stored name is what bindView later reads from column 12 to build the
                         // local path.
                         dbAdapter.setUpdateMessage_MediaName(msg_id, file_name + ".amr");
-                        Intent login_broadcast = new Intent("chat");
-                        login_broadcast.putExtra("jid", from);
-                        context.getApplicationContext().sendBroadcast(login_broadcast);
+                        Intent chat_broadcast = new Intent("chat");
+                        chat_broadcast.putExtra("jid", from);
+                        context.getApplicationContext().sendBroadcast(chat_broadcast);
                     } catch (Exception e) {
 
                     }
@@ -1724,9 +1724,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            Intent login_broadcast = new Intent("chat");
-            login_broadcast.putExtra("jid", from);
-            context.getApplicationContext().sendBroadcast(login_broadcast);
+            Intent chat_broadcast = new Intent("chat");
+            chat_broadcast.putExtra("jid", from);
+            context.getApplicationContext().sendBroadcast(chat_broadcast);
         }
     }
 
@@ -1871,9 +1871,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
             super.onPostExecute(result);
             // This broadcast fires when the request has been queued, not when it ends. A refresh
             // at this point shows the status 2 written above.
-            Intent login_broadcast = new Intent("chat");
-            login_broadcast.putExtra("jid", from);
-            context.getApplicationContext().sendBroadcast(login_broadcast);
+            Intent chat_broadcast = new Intent("chat");
+            chat_broadcast.putExtra("jid", from);
+            context.getApplicationContext().sendBroadcast(chat_broadcast);
         }
     }
 
@@ -2084,9 +2084,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            Intent login_broadcast = new Intent("chat");
-            login_broadcast.putExtra("jid", from);
-            context.getApplicationContext().sendBroadcast(login_broadcast);
+            Intent chat_broadcast = new Intent("chat");
+            chat_broadcast.putExtra("jid", from);
+            context.getApplicationContext().sendBroadcast(chat_broadcast);
         }
     }
 
@@ -2335,9 +2335,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            Intent login_broadcast = new Intent("chat");
-            login_broadcast.putExtra("jid", from);
-            context.getApplicationContext().sendBroadcast(login_broadcast);
+            Intent chat_broadcast = new Intent("chat");
+            chat_broadcast.putExtra("jid", from);
+            context.getApplicationContext().sendBroadcast(chat_broadcast);
         }
     }
 
@@ -2384,9 +2384,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
             client.get(msg_url, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-                    Intent login_broadcast = new Intent("chat");
-                    login_broadcast.putExtra("jid", from);
-                    context.getApplicationContext().sendBroadcast(login_broadcast);
+                    Intent chat_broadcast = new Intent("chat");
+                    chat_broadcast.putExtra("jid", from);
+                    context.getApplicationContext().sendBroadcast(chat_broadcast);
                 }
 
                 @Override
@@ -2410,9 +2410,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         stream.write(byteArray);
                         stream.close();
                         dbAdapter.setUpdateMessage_MediaName(msg_id, file_name + ".jpg");
-                        Intent login_broadcast = new Intent("chat");
-                        login_broadcast.putExtra("jid", from);
-                        context.getApplicationContext().sendBroadcast(login_broadcast);
+                        Intent chat_broadcast = new Intent("chat");
+                        chat_broadcast.putExtra("jid", from);
+                        context.getApplicationContext().sendBroadcast(chat_broadcast);
                     } catch (Exception e) {
                         onFailure(statusCode, headers, fileData, e);
                     }
@@ -2497,9 +2497,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
             client.get(msg_url, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-                    Intent login_broadcast = new Intent("chat");
-                    login_broadcast.putExtra("jid", from);
-                    context.getApplicationContext().sendBroadcast(login_broadcast);
+                    Intent chat_broadcast = new Intent("chat");
+                    chat_broadcast.putExtra("jid", from);
+                    context.getApplicationContext().sendBroadcast(chat_broadcast);
                 }
 
                 @Override
@@ -2509,9 +2509,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
                     // refresh broadcast is sent and nothing is written.
                     String local_name = localFileName(message.getMedia_name());
                     if (local_name == null) {
-                        Intent login_broadcast = new Intent("chat");
-                        login_broadcast.putExtra("jid", from);
-                        context.getApplicationContext().sendBroadcast(login_broadcast);
+                        Intent chat_broadcast = new Intent("chat");
+                        chat_broadcast.putExtra("jid", from);
+                        context.getApplicationContext().sendBroadcast(chat_broadcast);
                         return;
                     }
                     file_path = Constants.local_files_dir + local_name;
@@ -2540,9 +2540,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
                         // button on the next bind.
                         dbAdapter.setUpdateMessage_MediaName(msg_id, local_name);
                         dbAdapter.setUpdateMessage_Origin(msg_id, 0);
-                        Intent login_broadcast = new Intent("chat");
-                        login_broadcast.putExtra("jid", from);
-                        context.getApplicationContext().sendBroadcast(login_broadcast);
+                        Intent chat_broadcast = new Intent("chat");
+                        chat_broadcast.putExtra("jid", from);
+                        context.getApplicationContext().sendBroadcast(chat_broadcast);
                     } catch (Exception e) {
 
                     }
@@ -2615,9 +2615,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
             client.get(msg_url, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-                    Intent login_broadcast = new Intent("chat");
-                    login_broadcast.putExtra("jid", from);
-                    context.getApplicationContext().sendBroadcast(login_broadcast);
+                    Intent chat_broadcast = new Intent("chat");
+                    chat_broadcast.putExtra("jid", from);
+                    context.getApplicationContext().sendBroadcast(chat_broadcast);
                 }
 
                 @Override
@@ -2646,9 +2646,9 @@ public class CopyOfChatAdapter extends CursorAdapter {
                             }
                         }
                         dbAdapter.setUpdateMessage_MediaName(msg_id, file_name + ".mp4");
-                        Intent login_broadcast = new Intent("chat");
-                        login_broadcast.putExtra("jid", from);
-                        context.getApplicationContext().sendBroadcast(login_broadcast);
+                        Intent chat_broadcast = new Intent("chat");
+                        chat_broadcast.putExtra("jid", from);
+                        context.getApplicationContext().sendBroadcast(chat_broadcast);
                     } catch (Exception e) {
 
                     }

@@ -1749,9 +1749,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			Intent login_broadcast = new Intent("chat");
-			login_broadcast.putExtra("jid", from);
-			context.getApplicationContext().sendBroadcast(login_broadcast);
+			Intent chat_broadcast = new Intent("chat");
+			chat_broadcast.putExtra("jid", from);
+			context.getApplicationContext().sendBroadcast(chat_broadcast);
 		}
 	}
 
@@ -2397,9 +2397,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						dbAdapter.setUpdateMessage_MediaName(msg_id, file_name + ".amr");
 						// The "chat" broadcast carries the sender jid so the chat screen reloads.
 						// The reload rebinds the row with the new media name.
-						Intent login_broadcast = new Intent("chat");
-						login_broadcast.putExtra("jid", from);
-						context.getApplicationContext().sendBroadcast(login_broadcast);
+						Intent chat_broadcast = new Intent("chat");
+						chat_broadcast.putExtra("jid", from);
+						context.getApplicationContext().sendBroadcast(chat_broadcast);
 					} catch (Exception e) {
 					}
 				}
@@ -2411,9 +2411,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					am.showAlertDialog(context, context.getResources().getString(R.string.sorry_audio_downloading_fail), true);
 
 					// Failure also broadcasts after the alert, so the row is redrawn.
-					Intent login_broadcast = new Intent("chat");
-					login_broadcast.putExtra("jid", from);
-					context.getApplicationContext().sendBroadcast(login_broadcast);
+					Intent chat_broadcast = new Intent("chat");
+					chat_broadcast.putExtra("jid", from);
+					context.getApplicationContext().sendBroadcast(chat_broadcast);
 
 				}
 			});
@@ -2516,9 +2516,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						// view button instead of download.
 						dbAdapter.setUpdateMessage_Origin(msg_id, 0);
 						dbAdapter.setUpdateMessage_MediaName(msg_id, message.getMedia_name());
-						Intent login_broadcast = new Intent("chat");
-						login_broadcast.putExtra("jid", from);
-						context.getApplicationContext().sendBroadcast(login_broadcast);
+						Intent chat_broadcast = new Intent("chat");
+						chat_broadcast.putExtra("jid", from);
+						context.getApplicationContext().sendBroadcast(chat_broadcast);
 					} catch (Exception e) {
 					}
 				}
@@ -2529,9 +2529,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					AlertManager am = new AlertManager();
 					am.showAlertDialog(context, context.getResources().getString(R.string.sorry_file_downloading_fail), true);
 
-					Intent login_broadcast = new Intent("chat");
-					login_broadcast.putExtra("jid", from);
-					context.getApplicationContext().sendBroadcast(login_broadcast);
+					Intent chat_broadcast = new Intent("chat");
+					chat_broadcast.putExtra("jid", from);
+					context.getApplicationContext().sendBroadcast(chat_broadcast);
 
 				}
 			});
@@ -2611,9 +2611,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						// The stored name matches the path written above: the start time plus
 						// ".jpg".
 						dbAdapter.setUpdateMessage_MediaName(msg_id, file_name + ".jpg");
-						Intent login_broadcast = new Intent("chat");
-						login_broadcast.putExtra("jid", from);
-						context.getApplicationContext().sendBroadcast(login_broadcast);
+						Intent chat_broadcast = new Intent("chat");
+						chat_broadcast.putExtra("jid", from);
+						context.getApplicationContext().sendBroadcast(chat_broadcast);
 					} catch (Exception e) {
 						onFailure(statusCode, headers, response, e);
 					}
@@ -2625,9 +2625,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					AlertManager am = new AlertManager();
 					am.showAlertDialog(context, context.getResources().getString(R.string.sorry_image_downloading_fail), true);
 
-					Intent login_broadcast = new Intent("chat");
-					login_broadcast.putExtra("jid", from);
-					context.getApplicationContext().sendBroadcast(login_broadcast);
+					Intent chat_broadcast = new Intent("chat");
+					chat_broadcast.putExtra("jid", from);
+					context.getApplicationContext().sendBroadcast(chat_broadcast);
 
 				}
 			});
@@ -2716,9 +2716,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 						// The stored name matches the path written above: the start time plus
 						// ".mp4".
 						dbAdapter.setUpdateMessage_MediaName(msg_id, file_name + ".mp4");
-						Intent login_broadcast = new Intent("chat");
-						login_broadcast.putExtra("jid", from);
-						context.getApplicationContext().sendBroadcast(login_broadcast);
+						Intent chat_broadcast = new Intent("chat");
+						chat_broadcast.putExtra("jid", from);
+						context.getApplicationContext().sendBroadcast(chat_broadcast);
 					} catch (Exception e) {
 					}
 				}
@@ -2729,9 +2729,9 @@ public class MUC_Chat_Adapter extends CursorAdapter {
 					AlertManager am = new AlertManager();
 					am.showAlertDialog(context, context.getResources().getString(R.string.sorry_image_downloading_fail), true);
 
-					Intent login_broadcast = new Intent("chat");
-					login_broadcast.putExtra("jid", from);
-					context.getApplicationContext().sendBroadcast(login_broadcast);
+					Intent chat_broadcast = new Intent("chat");
+					chat_broadcast.putExtra("jid", from);
+					context.getApplicationContext().sendBroadcast(chat_broadcast);
 
 				}
 			});
