@@ -1,4 +1,0 @@
-package com.mirovo.getset;
-
-public class UserListGetSet {
-}
